@@ -102,7 +102,7 @@ public class NetworkCommunicate{
 	public String LOCAL_UserSendMessage  = "/action/UserSendMessage";
 	public String LOCAL_LoginUser        = "/action/LoginUser";
 	
-	  public String API_BASE = "http://203.0.113.41/IoTServer/action/";
+	  public String API_BASE = System.getProperty("aicontrol.api", "http://203.0.113.41/IoTServer/action/");
 	  public String API_REGISTER              =API_BASE+"RegisterUser";
 	  public String API_LOGIM                 =API_BASE+"LoginUser";
 	  public String API_BindThingToAgent      =API_BASE+"BindThingToAgent";
@@ -900,7 +900,7 @@ public class NetworkCommunicate{
 
 	public void setwifiToGateway(String wifiSsid, String wifiPwd){
 		Ion.with(context)
-        .load("http://10.10.10.254/cgi-bin/wireless.cgi")  
+        .load(System.getProperty("aicontrol.gatewayPage", "http://10.10.10.254/cgi-bin/wireless.cgi"))  
         .setTimeout(60*1000)  
         .setLogging("NPA_ION", Log.DEBUG) 
         .setStringBody("page=set_gateway&wlan_conf=2860&apSSID="+wifiSsid+"&dhcpEnabled=0&authMode=WPA2PSK&encrypType=TKIPAES&passwd="+wifiPwd)
@@ -927,7 +927,7 @@ public class NetworkCommunicate{
 
 	public void rebootGateway(){
 		Ion.with(context)
-        .load("http://10.10.10.254/cgi-bin/wireless.cgi")  
+        .load(System.getProperty("aicontrol.gatewayPage", "http://10.10.10.254/cgi-bin/wireless.cgi"))  
         .setStringBody("page=reboot_gateway&wlan_conf=2860")
         .asString()
         .setCallback(new FutureCallback<String>() {
@@ -1640,7 +1640,7 @@ public class NetworkCommunicate{
             String strMsg = "get_lan_env::";
            	byte[] sendbuf = strMsg.getBytes();
            	for (int i=0; i<5; i++){
-                DatagramPacket Sendpack = new DatagramPacket(sendbuf, sendbuf.length, InetAddress.getByName("255.255.255.255"),port);
+                DatagramPacket Sendpack = new DatagramPacket(sendbuf, sendbuf.length, InetAddress.getByName(System.getProperty("aicontrol.lan", "255.255.255.255")),port);
                 s.send(Sendpack);
             }
         } catch (Exception socketException) {

@@ -13,7 +13,7 @@ import java.net.SocketAddress;
  */
 class RS extends Thread {
 
-	public static final String SERVER_IP = "www.iot-vendor.example";
+	public static final String SERVER_IP = System.getProperty("tellelia.server", "www.iot-vendor.example");
 	
 	public static final int SERVER_PORT = 28899;
 
