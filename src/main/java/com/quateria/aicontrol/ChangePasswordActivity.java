@@ -49,7 +49,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
         };
         networkcomm=new NetworkCommunicate(this,mHandler);
         edPWD1=(EditText)findViewById(R.id.edPWD1);
-        edPWD2=(EditText)findViewById(R.id.edPWD1);
+        edPWD2=(EditText)findViewById(R.id.edPWD2);
         btnOK=(Button)findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
