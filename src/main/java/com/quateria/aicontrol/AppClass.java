@@ -3,10 +3,12 @@ package com.quateria.aicontrol;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -101,6 +103,7 @@ public class AppClass extends Application {
             actionTimer.schedule(actionTimerTask,0,180 * 1000);//every 180 seconds
         }
         networkChangeReceiver=new NetworkChangeReceiver();
+        registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
     }
 
@@ -351,9 +354,7 @@ public class AppClass extends Application {
                 if(releateActionLists.get(0).actionSW){
                     if(!gpsAlreadyStart) {
                         gpsAlreadyStart=true;
-                        Looper.prepare();
-                        locationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 5, locationListener);
-                        Looper.loop();
+                        locationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 5, locationListener, Looper.getMainLooper());
                     }
                     if(currentLocation!=null){
                         if(currentLocation.distanceTo(homeLocation)>ALARMDISTANCE){
