@@ -106,9 +106,10 @@ public class MainActivity extends Activity {
     	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.CurtainsInfoChart"), Manifest.permission.JPUSH_MESSAGE, null);
     	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.PeopleActiveInfo"), Manifest.permission.JPUSH_MESSAGE, null);
     	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.HumInfoChart"), Manifest.permission.JPUSH_MESSAGE, null);
-    	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.GroundHeaterInfo"), Manifest.permission.JPUSH_MESSAGE, null);
+    	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.GroundHeaterControl"), Manifest.permission.JPUSH_MESSAGE, null);
     	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.LampInfo"), Manifest.permission.JPUSH_MESSAGE, null);
     	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.IR_TV_Activity"), Manifest.permission.JPUSH_MESSAGE, null);
+    	registerReceiver(mBroadcast, new IntentFilter(AppClass.MSG_TURNOFFALLLIGHT), Manifest.permission.JPUSH_MESSAGE, null);
     	// Forces a fresh sensor list on the first load, so a cached list is not shown unchanged.
     	selfApp.sensorNeedUpdate =true;
     	
@@ -586,9 +587,9 @@ public class MainActivity extends Activity {
             }
             if ("com.quateria.aicontrol.IR_TV_Activity".equals(mIntent.getAction())) {
   	            b = mIntent.getExtras();
-  	            sensorIndex = b.getInt("sensorIndex");
+  	            sensorIndex = b.getInt("irIndex");
   	            Intent intent = new Intent();
-  	            intent.putExtra("sensorIndex", sensorIndex);
+  	            intent.putExtra("irIndex", sensorIndex);
   	            intent.setClass(MainActivity.this, IR_TV_Activity.class);
   	            startActivity(intent);
   	            
