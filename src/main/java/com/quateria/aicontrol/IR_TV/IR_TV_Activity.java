@@ -19,6 +19,7 @@ import com.quateria.aicontrol.HB1682.IrOperation;
 import com.quateria.aicontrol.HB1682.WizardPagerAdapter;
 import com.quateria.aicontrol.NetworkCommunicate;
 import com.quateria.aicontrol.R;
+import com.quateria.aicontrol.IRSetupActivity;
 import com.quateria.aicontrol.SensorSetupActivity;
 
 /**
@@ -90,7 +91,7 @@ public class IR_TV_Activity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.putExtra("irIndex", irIndex);
-					intent.setClass(IR_TV_Activity.this, SensorSetupActivity.class);
+					intent.setClass(IR_TV_Activity.this, IRSetupActivity.class);
 					startActivityForResult(intent, SETUP_IR); 	
 				}
 			});
