@@ -1,5 +1,6 @@
 package com.tellelia.sdk.net;
 
+import android.util.Base64;
 import com.tellelia.sdk.entity.Control;
 import com.tellelia.sdk.entity.Device;
 

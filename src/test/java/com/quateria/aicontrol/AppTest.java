@@ -1,0 +1,82 @@
+package com.quateria.aicontrol;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.koushikdutta.ion.Ion;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: starts the stand-in hosts (stubs/hosts) once per test run, points the
+ * app's settings at them, grants the app its own JPUSH_MESSAGE permission as an install would,
+ * clears Ion's cookies between tests, and idles the paused main looper until a condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static Process hosts;
+
+    static {
+        System.setProperty("aicontrol.api", "http://127.0.0.1:8780/IoTServer/action/");
+        System.setProperty("aicontrol.gatewayPage", "http://127.0.0.1:8781/cgi-bin/wireless.cgi");
+        System.setProperty("aicontrol.lan", "127.0.0.1");
+        System.setProperty("tellelia.server", "127.0.0.1");
+    }
+
+    /** Starts stubs/hosts/hosts.py unless it already runs, and waits for its "hosts ready" line. */
+    public static synchronized void startHosts() throws Exception {
+        if (hosts != null) return;
+        hosts = new ProcessBuilder("python3", "hosts.py").directory(new File("stubs/hosts"))
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(hosts::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(hosts.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.contains("hosts ready")) { }
+        if (line == null) throw new IllegalStateException("stand-in hosts did not start");
+        new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } }).start();
+    }
+
+    protected AppClass app;
+
+    @Before
+    public void setUpApp() throws Exception {
+        startHosts();
+        app = (AppClass) RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.JPUSH_MESSAGE);
+        Ion.getDefault(app).getCookieMiddleware().clear();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 seconds. */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Builds and resumes the activity that the given one recorded as started last. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " to start, got " + next,
+                next != null && type.getName().equals(next.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
