@@ -8,6 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.koushikdutta.ion.Ion;
 
 import org.junit.Before;
@@ -15,16 +20,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 /**
  * Base of the app's tests: starts the stand-in hosts (stubs/hosts) once per test run, points the
  * app's settings at them, grants the app its own JPUSH_MESSAGE permission as an install would,
- * clears Ion's cookies between tests, and idles the paused main looper until a condition holds.
+ * resets the hosts to their seed and clears Ion's cookies before each test, and idles the paused
+ * main looper until a condition holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -59,6 +68,47 @@ public abstract class AppTest {
         app = (AppClass) RuntimeEnvironment.getApplication();
         shadowOf((Application) app).grantPermissions(Manifest.permission.JPUSH_MESSAGE);
         Ion.getDefault(app).getCookieMiddleware().clear();
+        debugState("POST").disconnect();
+    }
+
+    private static HttpURLConnection debugState(String method) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8780/debug/state").openConnection();
+        http.setRequestMethod(method);
+        http.getResponseCode();
+        return http;
+    }
+
+    /** The stand-in hosts' whole state (users, agents, things, events, commands, wifi). */
+    public static JsonObject hostState() throws Exception {
+        HttpURLConnection http = debugState("GET");
+        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), "UTF-8")) {
+            return new JsonParser().parse(in).getAsJsonObject();
+        }
+    }
+
+    /** The latest value of a thing's event type at the cloud stand-in, e.g. ("0190D7E8", "SW-01", "SW"). */
+    public static String hostValue(String thingID, String thingType, String eventType) throws Exception {
+        return hostState().getAsJsonObject("things").getAsJsonObject(thingID).getAsJsonObject(thingType)
+                .getAsJsonObject("values").get(eventType).getAsString();
+    }
+
+    /** Logs in through LoginActivity as the launcher's MainActivity would, and waits for the tiles. */
+    public MainActivity logIn(String email, String password) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
+        ((EditText) login.findViewById(R.id.edAccount)).setText(email);
+        ((EditText) login.findViewById(R.id.edPWD)).setText(password);
+        ((Button) login.findViewById(R.id.btnLogin)).performClick();
+        idleUntil(login::isFinishing);
+        shadowOf(main).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        idleUntil(() -> !app.mSensorInfo.isEmpty() && app.GatewayLoginTime != 0);
+        return main;
+    }
+
+    /** The seeded user with a gateway and one thing of each type. */
+    public MainActivity logIn() throws Exception {
+        return logIn("demo@example.com", "demo1234");
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */
