@@ -97,6 +97,12 @@ public class GroundHeaterControlActivity extends Activity {
 
 		if (swEventValue.isEmpty()) {
 			SWValue = 0; // default OFF
+		} else {
+			try {
+				SWValue = Integer.parseInt(swEventValue, 10);
+			} catch (NumberFormatException e) {
+				SWValue = 0; // default OFF
+			}
 		}
 
 		// An empty or non-numeric TMP value falls back to 25. A parsed value is shown as is, with
@@ -142,7 +148,7 @@ public class GroundHeaterControlActivity extends Activity {
 
 				// The label follows TEMPValue only when SetHeater reports success, but TEMPValue
 				// has already changed either way.
-				boolean ret = networkcomm.SetHeater(sensorIndex, SWValue,
+				boolean ret = networkcomm.SetHeater(sensorIndex, SWValue == 0 ? 1 : 0,
 						TEMPValue);
 				if (ret)
 					txtTemperature.setText(String.valueOf(TEMPValue)
@@ -154,9 +160,9 @@ public class GroundHeaterControlActivity extends Activity {
 		imgSW.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The command carries the current SWValue. The flag and icon toggle only after
+				// The command carries the toggled SW value. The flag and icon toggle only after
 				// SetHeater returns true.
-				boolean ret = networkcomm.SetHeater(sensorIndex, SWValue,
+				boolean ret = networkcomm.SetHeater(sensorIndex, SWValue == 0 ? 1 : 0,
 						TEMPValue);
 				if (ret) {
 					if (SWValue == 0) {
@@ -180,7 +186,7 @@ public class GroundHeaterControlActivity extends Activity {
 				if (TEMPValue >= 40)
 					TEMPValue = 40;
 
-				boolean ret = networkcomm.SetHeater(sensorIndex, SWValue,
+				boolean ret = networkcomm.SetHeater(sensorIndex, SWValue == 0 ? 1 : 0,
 						TEMPValue);
 				if (ret)
 					txtTemperature.setText(String.valueOf(TEMPValue)
