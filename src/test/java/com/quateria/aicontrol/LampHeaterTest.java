@@ -164,6 +164,7 @@ public class LampHeaterTest extends AppTest {
         heat.findViewById(R.id.btnUp).performClick();
         idleUntil(() -> "27".equals(hostValue("01A01D2E", "HEAT-01", "TMP")));
         assertEquals("27" + heat.getString(R.string.temp_unit), temp.getText().toString());
+        assertEquals("1", hostValue("01A01D2E", "HEAT-01", "SW"));
 
         heat.findViewById(R.id.imgSW).performClick();
         idleUntil(() -> "0".equals(hostValue("01A01D2E", "HEAT-01", "SW")));

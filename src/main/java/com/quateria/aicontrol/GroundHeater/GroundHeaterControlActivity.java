@@ -148,7 +148,7 @@ public class GroundHeaterControlActivity extends Activity {
 
 				// The label follows TEMPValue only when SetHeater reports success, but TEMPValue
 				// has already changed either way.
-				boolean ret = networkcomm.SetHeater(sensorIndex, SWValue == 0 ? 1 : 0,
+				boolean ret = networkcomm.SetHeater(sensorIndex, SWValue,
 						TEMPValue);
 				if (ret)
 					txtTemperature.setText(String.valueOf(TEMPValue)
@@ -186,7 +186,7 @@ public class GroundHeaterControlActivity extends Activity {
 				if (TEMPValue >= 40)
 					TEMPValue = 40;
 
-				boolean ret = networkcomm.SetHeater(sensorIndex, SWValue == 0 ? 1 : 0,
+				boolean ret = networkcomm.SetHeater(sensorIndex, SWValue,
 						TEMPValue);
 				if (ret)
 					txtTemperature.setText(String.valueOf(TEMPValue)
