@@ -314,10 +314,11 @@ public class AppClass extends Application {
                     tmpList.remove(tmpList.indexOf(sensorIndex));
                     if(!tmpList.isEmpty()){
                         tmpMap.put(groupName,tmpList);
-                        groupMap.put(eventName,tmpMap);
                     }
                     flag=true;
                 }
+                if(!tmpMap.isEmpty())
+                    groupMap.put(eventName,tmpMap);
             }
         }
         return flag;
