@@ -195,6 +195,14 @@ public class IR_TV_Activity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// RESULT_OK from IR setup means the device was deleted, so this screen closes too.
+		if (requestCode == SETUP_IR && resultCode == RESULT_OK)
+			finish();
+	}
+
 	private void processMessage(Message msg){
 		int msgid=msg.what;
 	}
