@@ -204,7 +204,7 @@ public class SensorSetupActivity extends Activity{
 	
 	/**
 	 * Every handled reply code dismisses the progress dialog, so none stays on screen. Codes 16,
-	 * 18, 20 and 24 also read fresh data back from mSensorInfo.
+	 * 18, 20, 22 and 24 also read fresh data back from mSensorInfo.
 	 */
 	private void processMessage(Message msg) {
 		switch(msg.what)	{  
@@ -243,6 +243,7 @@ public class SensorSetupActivity extends Activity{
 			break;
 		case 22:
 			progressStop();
+			alarmValue = selfApp.mSensorInfo.get(sensorIndex).alarmValue;
 			break;
 		case 23:
 			progressStop();
