@@ -302,6 +302,7 @@ public class NetworkCommunicate{
 											selfApp.mSensorInfo.clear();
 										}
 										selfApp.mSensorInfo = new ArrayList<SensorInfo>();
+										selfApp.groupMap.clear();
 										JsonArray thingList = resultJson.getAsJsonObject("data").getAsJsonArray("thingList");
 										if (thingList != null) {
 											for (int i = 0; i < thingList.size(); i++) {
@@ -354,6 +355,9 @@ public class NetworkCommunicate{
 													}
 												}
 											}
+										}
+										for (int k = 0; k < selfApp.mirDeviceList.size(); k++) {
+											selfApp.AddGroup(selfApp.mirDeviceList.get(k).groupName, k, GROUP_INDEX_IR);
 										}
 										selfApp.saveSensorperference();
 									}
