@@ -628,8 +628,9 @@ public class NetworkCommunicate{
 		String thingID = null;
 		String SWValue = onOff.toString();
 		for (int i=0; i<selfApp.mSensorInfo.size(); i++){
-			thingType = selfApp.mSensorInfo.get(i).thingType;
-			if (thingType.contains("SW") || thingType.contains("DIM") || thingType.contains("RGB")){
+			String type = selfApp.mSensorInfo.get(i).thingType;
+			if (type.contains("SW") || type.contains("DIM") || type.contains("RGB")){
+				thingType = type;
 				thingID = selfApp.mSensorInfo.get(i).thingID;
 				getSensor = true;
 			}				
