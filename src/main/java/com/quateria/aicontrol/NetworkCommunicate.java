@@ -302,6 +302,7 @@ public class NetworkCommunicate{
 											selfApp.mSensorInfo.clear();
 										}
 										selfApp.mSensorInfo = new ArrayList<SensorInfo>();
+										selfApp.groupMap.clear();
 										JsonArray thingList = resultJson.getAsJsonObject("data").getAsJsonArray("thingList");
 										if (thingList != null) {
 											for (int i = 0; i < thingList.size(); i++) {
@@ -354,6 +355,9 @@ public class NetworkCommunicate{
 													}
 												}
 											}
+										}
+										for (int k = 0; k < selfApp.mirDeviceList.size(); k++) {
+											selfApp.AddGroup(selfApp.mirDeviceList.get(k).groupName, k, GROUP_INDEX_IR);
 										}
 										selfApp.saveSensorperference();
 									}
@@ -624,8 +628,9 @@ public class NetworkCommunicate{
 		String thingID = null;
 		String SWValue = onOff.toString();
 		for (int i=0; i<selfApp.mSensorInfo.size(); i++){
-			thingType = selfApp.mSensorInfo.get(i).thingType;
-			if (thingType.contains("SW") || thingType.contains("DIM") || thingType.contains("RGB")){
+			String type = selfApp.mSensorInfo.get(i).thingType;
+			if (type.contains("SW") || type.contains("DIM") || type.contains("RGB")){
+				thingType = type;
 				thingID = selfApp.mSensorInfo.get(i).thingID;
 				getSensor = true;
 			}				
