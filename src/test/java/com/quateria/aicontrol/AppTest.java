@@ -8,8 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -120,6 +123,25 @@ public abstract class AppTest {
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+    }
+
+    /** Clicks the setup button of the home tile named name and opens the screen MainActivity's receiver starts. */
+    public static <T extends Activity> T openFromTile(MainActivity main, String name, Class<T> type) throws Exception {
+        tile(main.getWindow().getDecorView(), name).findViewById(R.id.btnSetup).performClick();
+        idleUntil(() -> true);
+        return startNext(main, type);
+    }
+
+    /** The tile (below v) whose own label reads name. */
+    public static View tile(View v, String name) {
+        TextView label = v.findViewById(R.id.iconText);
+        if (label != null && label.getParent() == v && name.equals(label.getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = tile(((ViewGroup) v).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Builds and resumes the activity that the given one recorded as started last. */

@@ -19,7 +19,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -199,24 +198,6 @@ public class GatewayTest extends AppTest {
         assertNull(phone.getLastEnabledNetwork());
     }
 
-    private static View tile(View v, String name) {
-        TextView label = v.findViewById(R.id.iconText);
-        if (label != null && label.getParent() == v && name.equals(label.getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = tile(((ViewGroup) v).getChildAt(i), name);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** Opens the ceiling lamp's screen as its home tile does. */
-    private Activity_Lamp_SW openLamp(MainActivity main) throws Exception {
-        tile(main.getWindow().getDecorView(), "Ceiling lamp").findViewById(R.id.btnSetup).performClick();
-        idleUntil(() -> true);
-        return startNext(main, Activity_Lamp_SW.class);
-    }
-
     private static JsonObject lastCommand() throws Exception {
         JsonArray commands = hostState().getAsJsonArray("commands");
         return commands.size() == 0 ? null : commands.get(commands.size() - 1).getAsJsonObject();
@@ -227,7 +208,7 @@ public class GatewayTest extends AppTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        Activity_Lamp_SW lamp = openLamp(logIn());
+        Activity_Lamp_SW lamp = openFromTile(logIn(), "Ceiling lamp", Activity_Lamp_SW.class);
         idleUntil(() -> app.localLogin);
         assertTrue(app.localGWavaiable);
         assertEquals("127.0.0.1:8781", app.localGWaddr);
@@ -246,7 +227,7 @@ public class GatewayTest extends AppTest {
     public void a23OffWifiTheGatewayFoundEarlierIsNotUsed() throws Exception {
         MainActivity main = logIn();
         app.localGWavaiable = true;
-        Activity_Lamp_SW lamp = openLamp(main);
+        Activity_Lamp_SW lamp = openFromTile(main, "Ceiling lamp", Activity_Lamp_SW.class);
         assertFalse(app.localGWavaiable);
         lamp.findViewById(R.id.btnON).performClick();
         idleUntil(() -> lastCommand() != null);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,24 +20,6 @@ import org.robolectric.Robolectric;
 
 /** A13-A16: the lamp screens and the floor heater screen, opened from their tiles. */
 public class LampHeaterTest extends AppTest {
-
-    /** Clicks the setup button of the home tile named name and opens the screen MainActivity's receiver starts. */
-    private <T extends Activity> T openFromTile(MainActivity main, String name, Class<T> type) throws Exception {
-        tile(main.getWindow().getDecorView(), name).findViewById(R.id.btnSetup).performClick();
-        idleUntil(() -> true);
-        return startNext(main, type);
-    }
-
-    private static View tile(View v, String name) {
-        TextView label = v.findViewById(R.id.iconText);
-        if (label != null && label.getParent() == v && name.equals(label.getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = tile(((ViewGroup) v).getChildAt(i), name);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     private int index(String thingID) {
         for (int i = 0; i < app.mSensorInfo.size(); i++)
