@@ -83,9 +83,12 @@ public class ReleateActionActivity extends Activity{
                         progress = ProgressDialog.show(ReleateActionActivity.this,"",getString(R.string.str_msg_searching),false,false);
                         locationMgr = (LocationManager)
                                 getSystemService(Context.LOCATION_SERVICE);
-                        // This result is not checked, so the request is made even when GPS is off,
-                        // and the progress dialog then stays up.
-                        locationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                        // With GPS off no fix would ever arrive, so the search ends at once.
+                        if (!locationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                            progressStop();
+                            Toast.makeText(ReleateActionActivity.this, getString(R.string.action_location_gpsoff), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         locationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER,500,5,locationListener);
                     }
                 };
@@ -106,9 +109,9 @@ public class ReleateActionActivity extends Activity{
             Toast.makeText(getBaseContext(),
                     Integer.toString(gpscount) + ":" + location.getLatitude() + "," + location.getLongitude(),
                     Toast.LENGTH_LONG).show();
-            // The first three fixes fill the window. After that, each new fix replaces slot 2 and
-            // the window slides along.
-            if (gpscount < 3) {
+            // The first two fixes fill slots 0 and 1. From the third on, each new fix goes into
+            // slot 2, the three are compared, and the window slides along.
+            if (gpscount < 2) {
                 currentLocation[gpscount] = location;
             } else {
                 currentLocation[2] = location;
@@ -153,6 +156,13 @@ public class ReleateActionActivity extends Activity{
             progress.dismiss();
             progress = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationMgr != null)
+            locationMgr.removeUpdates(locationListener);
+        super.onDestroy();
     }
 
     @Override

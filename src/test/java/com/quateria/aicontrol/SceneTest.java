@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -59,11 +60,11 @@ public class SceneTest extends AppTest {
         fix(300, 0);
         fix(0, 0);
         fix(0, 6);
-        fix(6, 3);
         assertEquals(app.getString(R.string.action_location_none), des.getText().toString());
-        fix(0, 6);
+        // the third fix of this window is compared too: these three are within 10 m
+        fix(6, 3);
         Location home = app.homeLocation;
-        assertEquals(LAT + 6.0 / 111000, home.getLatitude(), 1e-9);
+        assertEquals(LAT + 3.0 / 111000, home.getLatitude(), 1e-9);
         assertEquals(home.getLatitude() + "," + home.getLongitude(), des.getText().toString());
         assertEquals(Double.toString(home.getLatitude()), app.getSharedPreferences("Preference", 0).getString("LAT", ""));
 
@@ -78,6 +79,18 @@ public class SceneTest extends AppTest {
         assertEquals("0", hostValue("0190E9FA", "DIM-01", "SW"));
         assertEquals("000000", hostValue("0190FB0C", "RGB-01", "RGB"));
         assertEquals("0", hostValue("0190D7E8", "SW-01", "SW"));
+    }
+
+    @Test
+    public void searchWithGpsOffEndsAtOnce() throws Exception {
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ReleateActionActivity scene = Robolectric.buildActivity(ReleateActionActivity.class).setup().get();
+        ((LinearLayout) scene.findViewById(R.id.ln_actionGroup)).getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idleUntil(() -> true);
+        assertEquals(app.getString(R.string.action_location_gpsoff), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
