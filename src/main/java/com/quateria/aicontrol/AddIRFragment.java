@@ -471,6 +471,15 @@ public class AddIRFragment extends Fragment {
 	    public void onPause() {  
 	        super.onPause();  
 	   }
+
+	   @Override
+	   public void onDestroy() {
+		   // Ends a running search, so it no longer posts to this fragment once it is gone.
+		   runSearchThreadFlag=false;
+		   searchThread=null;
+		   mHandler.removeCallbacksAndMessages(null);
+		   super.onDestroy();
+	   }
 	   
 	   public void sendIr(){
 		   // ProgressIndex is 1-based and the list is 0-based, so index 1 sends the first code.
@@ -512,15 +521,18 @@ public class AddIRFragment extends Fragment {
 	               } catch (InterruptedException e) {
 	               }
 	               // The flag is checked after the sleep, so a stop request can take up to 1800 ms
-	               // to take effect. One more index may already have been sent by then.
-	               if(!runSearchThreadFlag)
+	               // to take effect. A thread that was stopped and replaced by a new search ends
+	               // here even though the flag reads true again.
+	               if(!runSearchThreadFlag||searchThread!=this)
 	            	   break;
 	               ProgressIndex++;
 	           }
-	           mHandler.sendEmptyMessage(MESSAGE_SEARCH_STOP);
-	           // The flag is cleared after MESSAGE_SEARCH_STOP is posted, so the handler can run
-	           // before the flag reads false.
-	           runSearchThreadFlag=false;
+	           // Only the current search reports its end; a stopped or replaced one leaves the
+	           // button and the flag to the search that follows it.
+	           if(searchThread==this){
+	        	   mHandler.sendEmptyMessage(MESSAGE_SEARCH_STOP);
+	        	   runSearchThreadFlag=false;
+	           }
 		   }
 	   }
 

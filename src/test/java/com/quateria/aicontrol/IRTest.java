@@ -169,6 +169,17 @@ public class IRTest extends AppTest {
         answer("", null);   // an empty name saves nothing
         assertTrue(app.mirDeviceList.isEmpty());
         assertFalse(ir.getActivity().isFinishing());
+
+        // a search stopped and started again at once steps one code at a time, and it ends with the screen
+        Button search = (Button) v.findViewById(R.id.btnSearchDevice);
+        search.performClick();
+        search.performClick();
+        search.performClick();
+        assertEquals(Arrays.asList(frame(3, 5, 2), frame(3, 5, 2), frame(3, 6, 2)), irSent(9).subList(6, 9));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(ir.getActivity());
+        Thread.sleep(2500);
+        idleUntil(() -> true);
+        assertEquals(9, irSent(9).size());
     }
 
     @Test
