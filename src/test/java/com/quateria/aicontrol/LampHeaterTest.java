@@ -15,6 +15,8 @@ import com.quateria.aicontrol.GroundHeater.GroundHeaterControlActivity;
 import com.quateria.aicontrol.Lamp.Activity_Lamp_DIM;
 import com.quateria.aicontrol.Lamp.Activity_Lamp_SW;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -86,10 +88,19 @@ public class LampHeaterTest extends AppTest {
 
     @Test
     public void a14DimmerSendsLevelOnReleaseAndTapKeepsIt() throws Exception {
-        Activity_Lamp_DIM dim = openFromTile(logIn(), "Desk lamp", Activity_Lamp_DIM.class);
+        MainActivity main = logIn();
+        // a cached level the tile cannot read shows the lamp at the floor alpha
+        app.mSensorInfo.get(index("0190E9FA")).eventValue.put("DIM", "60.5");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertEquals(50, ((ImageView) tile(main.getWindow().getDecorView(), "Desk lamp").findViewById(R.id.imgLight)).getDrawable().getAlpha());
+        // a stale cached level: the bar shows it first, then the latest DIM event
+        app.mSensorInfo.get(index("0190E9FA")).eventValue.put("DIM", "200");
+        Activity_Lamp_DIM dim = openFromTile(main, "Desk lamp", Activity_Lamp_DIM.class);
         SeekBar bar = dim.findViewById(R.id.DIMseekBar);
-        assertEquals(60, bar.getProgress());
+        assertEquals(200, bar.getProgress());
         dimmerLoaded();
+        assertEquals(60, bar.getProgress());
+        assertEquals(60, lampAlpha(dim));
         slide(bar, 200 / 255f);
         idleUntil(() -> "200".equals(hostValue("0190E9FA", "DIM-01", "DIM")));
         assertEquals("1", hostValue("0190E9FA", "DIM-01", "SW"));
@@ -160,7 +171,7 @@ public class LampHeaterTest extends AppTest {
     }
 
     @Test
-    public void heaterUpStopsAt40AndDownLowers() throws Exception {
+    public void heaterUpStopsAt40AndDownStopsAt0() throws Exception {
         logIn();
         app.mSensorInfo.get(index("01A01D2E")).eventValue.put("TMP", "39");
         GroundHeaterControlActivity heat = open(GroundHeaterControlActivity.class, "01A01D2E");
@@ -170,5 +181,13 @@ public class LampHeaterTest extends AppTest {
         assertEquals("40", hostValue("01A01D2E", "HEAT-01", "TMP"));
         heat.findViewById(R.id.btnDown).performClick();
         idleUntil(() -> "39".equals(hostValue("01A01D2E", "HEAT-01", "TMP")));
+
+        app.mSensorInfo.get(index("01A01D2E")).eventValue.put("TMP", "1");
+        heat = open(GroundHeaterControlActivity.class, "01A01D2E");
+        heat.findViewById(R.id.btnDown).performClick();
+        idleUntil(() -> "0".equals(hostValue("01A01D2E", "HEAT-01", "TMP")));
+        heat.findViewById(R.id.btnDown).performClick();
+        idleUntil(() -> commands() == 5);
+        assertEquals("0", hostValue("01A01D2E", "HEAT-01", "TMP"));
     }
 }

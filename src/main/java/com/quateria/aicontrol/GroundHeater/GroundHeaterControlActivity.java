@@ -182,9 +182,10 @@ public class GroundHeaterControlActivity extends Activity {
 				if (SWValue == 0) // power off
 					return;
 
+				// The lower limit is 0, so a press at 0 still sends 0.
 				TEMPValue--;
-				if (TEMPValue >= 40)
-					TEMPValue = 40;
+				if (TEMPValue <= 0)
+					TEMPValue = 0;
 
 				boolean ret = networkcomm.SetHeater(sensorIndex, SWValue,
 						TEMPValue);

@@ -161,6 +161,10 @@ public class Activity_Lamp_DIM extends Activity {
 			      @Override
 			      public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)   
 			      {                
+			    	  // Only the user's own moves count here; reloadData moves the bar to the
+			    	  // stored level and keeps the stored SW.
+			    	  if(!fromUser)
+			    		  return;
 			    	  DIMValue=progress;
 			    	  // Dragging to 0 also switches the lamp off and any other level switches it
 			    	  // on; the command is sent only when the drag ends.
@@ -314,6 +318,7 @@ public class Activity_Lamp_DIM extends Activity {
 			 {
 				DIMValue=0;
 			 }
+			DIMseekbar.setProgress(DIMValue);
 			
 						if(SWValue!=0){
 

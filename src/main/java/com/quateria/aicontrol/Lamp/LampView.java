@@ -73,8 +73,10 @@ public class LampView extends LinearLayout{
                 if (thingType.contains("DIM")) {
                     int dimTmpvalue = 0;
                     if(!dimEventValue.isEmpty()) {
-                        // Unlike "SW", a non-numeric "DIM" value is not caught and throws here.
-                        dimTmpvalue = Integer.parseInt(dimEventValue, 10);
+                        try {
+                            // As with "SW", a non-numeric "DIM" value leaves dimTmpvalue 0.
+                            dimTmpvalue = Integer.parseInt(dimEventValue, 10);
+                        } catch (NumberFormatException e) { }
                     }
                     // Dim level is used as alpha with a floor of 50, so an on lamp is never drawn
                     // dimmer than off: DIM 30 gives 50, DIM 200 gives 200.
