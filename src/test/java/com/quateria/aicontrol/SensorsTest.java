@@ -231,6 +231,18 @@ public class SensorsTest extends AppTest {
     }
 
     @Test
+    public void aSpanWithoutEventsClearsTheChart() throws Exception {
+        // the second user's gateway and its sensors went silent two days ago
+        MainActivity main = logIn("second@example.com", "second1234");
+        HumInfoInfoActivity screen = openTile(main, HumInfoView.class, HumInfoInfoActivity.class);
+        screen.findViewById(R.id.rb30day).performClick();
+        idleUntil(() -> points(screen) > 0);
+        screen.findViewById(R.id.rb1day).performClick();
+        idleUntil(() -> points(screen) == 0);
+        assertEquals("", text(screen, R.id.textCurrentValue));
+    }
+
+    @Test
     public void doorScreenListsEventsNewestFirst() throws Exception {
         MainActivity main = logIn();
         DoorInfoActivity screen = openTile(main, CurtainsView.class, DoorInfoActivity.class);

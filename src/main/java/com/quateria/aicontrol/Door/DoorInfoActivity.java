@@ -183,6 +183,9 @@ public class DoorInfoActivity extends Activity {
 				currentTextView.setTextColor(getResources().getColor(R.color.sb_gray_highlight));
 				currentTextView.setText(getString(R.string.reedswitch_open));
 			}
+		} else {
+			// No event in the chosen span: no rows; the door's state is still the last one shown.
+			listView.setAdapter(null);
 		}
 	}
 	

@@ -159,8 +159,8 @@ public class HumInfoInfoActivity extends Activity implements OnChartValueSelecte
     }
 
     private void reloadData(){
-        // On an empty result neither the current value nor the chart changes, so the previous
-        // chart stays on screen.
+        // An empty result clears the current value and the chart, so nothing of a previous span
+        // stays on screen.
         if(!humEventList.isEmpty()){
             // Sorting uses SensorEvent's own ordering; element 0 is then taken as the current
             // reading and is also stored as the cached "HUM" value that HumInfoView shows.
@@ -219,6 +219,9 @@ public class HumInfoInfoActivity extends Activity implements OnChartValueSelecte
             mCharts.setData(mLeindata);
             mCharts.animateX(1000);
             mCharts.invalidate();
+        } else {
+            currentTextView.setText("");
+            mCharts.clear();
         }
     }
 

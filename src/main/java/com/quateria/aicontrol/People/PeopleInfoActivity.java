@@ -231,7 +231,7 @@ public class PeopleInfoActivity extends Activity{
     };
 
     /**
-     * An empty list leaves the previous list and text on screen.
+     * An empty list clears the rows and leaves the text, which is still the last state known.
      */
     private void reloadData(){
         if (!doorEventList.isEmpty()) {
@@ -259,6 +259,8 @@ public class PeopleInfoActivity extends Activity{
                 currentTextView.setTextColor(getResources().getColor(R.color.sb_gray_highlight));
                 currentTextView.setText(this.getString(R.string.pir_detected));
             }
+        } else {
+            listView.setAdapter(null);
         }
     }
 }

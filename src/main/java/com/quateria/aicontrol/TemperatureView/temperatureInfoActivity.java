@@ -147,8 +147,8 @@ public class temperatureInfoActivity extends Activity implements OnChartValueSel
     }
 
     private void reloadData() {
-        // If the table returns no events, the chart and the current value are left as they were.
-        // Only the dialog is dismissed.
+        // If the table returns no events, the chart and the current value are cleared, so nothing
+        // of a previous span stays on screen.
         if (!tempEventList.isEmpty()) {
             Collections.sort(tempEventList);
             // The first element after sorting is taken as the current reading and written back to
@@ -213,6 +213,9 @@ public class temperatureInfoActivity extends Activity implements OnChartValueSel
 
             mCharts.animateX(1000);
             mCharts.invalidate();
+        } else {
+            currentTextView.setText("");
+            mCharts.clear();
         }
     }
     @Override

@@ -36,6 +36,11 @@ public class LineChart extends View {
         return data;
     }
 
+    public void clear() {
+        data = null;
+        invalidate();
+    }
+
     public XAxis getXAxis() {
         return xAxis;
     }
