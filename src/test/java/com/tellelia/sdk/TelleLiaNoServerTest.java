@@ -2,34 +2,75 @@ package com.tellelia.sdk;
 
 import static org.junit.Assert.assertEquals;
 
-import com.tellelia.sdk.net.ServerCallBack;
 import com.tellelia.sdk.net.TelleLiaService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
- * L1: with no server where tellelia.server points, a request ends in netError. Plain JUnit, so
- * the SDK's classes load here (apart from the Robolectric tests' copies) after the setting names
- * 127.0.0.2, where nothing listens; RS reads the setting once, when it loads.
+ * L1 without the stand-in: where tellelia.server points, 127.0.0.2, nothing listens, or
+ * a server that the test runs. Plain JUnit, so the SDK's classes load here (apart from the
+ * Robolectric tests' copies) after the setting names 127.0.0.2; RS reads the setting once, when
+ * it loads.
  */
 public class TelleLiaNoServerTest {
 
+    private final TelleLiaService service = new TelleLiaService();
+    private final TelleLiaServiceTest.Replies r = new TelleLiaServiceTest.Replies();
+    private String was;
+
+    @Before
+    public void pointAtNoServer() {
+        was = System.setProperty("tellelia.server", "127.0.0.2");
+    }
+
+    @After
+    public void restore() {
+        if (was == null) System.clearProperty("tellelia.server"); else System.setProperty("tellelia.server", was);
+    }
+
+    /** A reply frame as the server sends it: 0xAA 0xAA, length (payload + 4, low byte first), payload. */
+    private static byte[] frame(String json) {
+        return ByteBuffer.allocate(json.length() + 6).order(ByteOrder.LITTLE_ENDIAN)
+                .put((byte) 0xAA).put((byte) 0xAA).putInt(json.length() + 4).put(json.getBytes()).array();
+    }
+
+    /** Waits until the SDK has closed its end of s, having read what it sent. */
+    private static void closedBySdk(Socket s) throws Exception {
+        s.setSoTimeout(5000);
+        while (s.getInputStream().read() >= 0) { }
+    }
+
+    /** L1: with no server, a request ends in netError. */
     @Test
     public void noServerGivesNetError() throws Exception {
-        String was = System.setProperty("tellelia.server", "127.0.0.2");
-        try {
-            LinkedBlockingQueue<String> r = new LinkedBlockingQueue<>();
-            new TelleLiaService().getExtList(5000, "ACCF23A1B2C3", new ServerCallBack() {
-                public void callBack(String s) { r.add(s); }
-                public void timeOut() { r.add("timeOut"); }
-                public void netError() { r.add("netError"); }
-            });
-            assertEquals("netError", r.poll(15, TimeUnit.SECONDS));
-        } finally {
-            if (was == null) System.clearProperty("tellelia.server"); else System.setProperty("tellelia.server", was);
+        service.getExtList(5000, "ACCF23A1B2C3", r);
+        assertEquals("netError", r.next());
+    }
+
+    /** L1: a request closes its connection after the reply; a connection ended without a reply is reported. */
+    @Test
+    public void requestEndsWithTheReplyOrTheConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(28899, 1, InetAddress.getByName("127.0.0.2"))) {
+            service.getExtList(5000, "ACCF23A1B2C3", r);
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write(frame("{\"ResultCode\":0}"));
+                assertEquals("{\"ResultCode\":0}", r.next());
+                closedBySdk(s);
+            }
+            service.getExtList(5000, "ACCF23A1B2C3", r);
+            try (Socket s = server.accept()) {
+                s.shutdownOutput();
+                assertEquals("timeOut", r.next());
+                closedBySdk(s);
+            }
         }
     }
 }

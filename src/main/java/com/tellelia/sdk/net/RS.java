@@ -1,6 +1,7 @@
 package com.tellelia.sdk.net;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,6 +65,8 @@ class RS extends Thread {
 		} catch (Exception e) {
 			callBack.netError();
 			e.printStackTrace();
+		} finally {
+			try { socket.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 
@@ -78,9 +81,10 @@ class RS extends Thread {
 					if(!isStop)callBack.netError();
 					break;
 				}
-				if(inStream.read(head) < 0 || head[0] != oxaa) continue;
+				if(inStream.read(head) < 0) throw new EOFException();
+				if(head[0] != oxaa) continue;
 				byte[] title = new byte[5];
-				inStream.read(title);
+				new DataInputStream(inStream).readFully(title);
 				int packageLen = FormatTransfer.lBytesToInt(new byte[] { title[1], title[2], title[3], title[4] });
 				int readLen = packageLen - 4;
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
