@@ -162,12 +162,10 @@ class CloudHandler(socketserver.BaseRequestHandler):
         with lock:
             try:
                 replies = answer(*req) if req else [{"ResultCode": 1, "Msg": "bad CRC"}]
-            except Exception:  # RS and S spin on a closed connection: always answer
+            except Exception:  # a request it cannot read gets an answer too
                 replies = [{"ResultCode": 1, "Msg": "bad request"}]
         try:
-            for i, r in enumerate(replies):
-                if i:
-                    time.sleep(0.5)  # the reader takes 128 bytes a time: keep replies apart
+            for r in replies:  # back to back, as TCP may deliver them
                 data = json.dumps(r).encode()
                 self.request.sendall(b"\xaa\xaa" + struct.pack("<I", len(data) + 4) + data)
         except OSError:

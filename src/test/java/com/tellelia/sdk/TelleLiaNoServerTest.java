@@ -2,6 +2,7 @@ package com.tellelia.sdk;
 
 import static org.junit.Assert.assertEquals;
 
+import com.tellelia.sdk.entity.Device;
 import com.tellelia.sdk.net.TelleLiaService;
 
 import org.junit.After;
@@ -68,6 +69,31 @@ public class TelleLiaNoServerTest {
             service.getExtList(5000, "ACCF23A1B2C3", r);
             try (Socket s = server.accept()) {
                 s.shutdownOutput();
+                assertEquals("timeOut", r.next());
+                closedBySdk(s);
+            }
+        }
+    }
+
+    /** L1: learning takes two replies sent back to back, reports a connection ended after one, closes after both. */
+    @Test
+    public void learnTakesTwoRepliesOrReportsTheEnd() throws Exception {
+        Device dev = new Device();
+        dev.controlId = "ACCF23A1B2C3";
+        try (ServerSocket server = new ServerSocket(28899, 1, InetAddress.getByName("127.0.0.2"))) {
+            service.learnIR(5000, dev, 7, null, r);
+            try (Socket s = server.accept()) {
+                ByteBuffer both = ByteBuffer.allocate(32).put(frame("{\"Step\":1}")).put(frame("{\"Step\":2}"));
+                s.getOutputStream().write(both.array());
+                assertEquals("{\"Step\":1}", r.next());
+                assertEquals("{\"Step\":2}", r.next());
+                closedBySdk(s);
+            }
+            service.learnIR(5000, dev, 7, null, r);
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write(frame("{\"Step\":1}"));
+                s.shutdownOutput();
+                assertEquals("{\"Step\":1}", r.next());
                 assertEquals("timeOut", r.next());
                 closedBySdk(s);
             }

@@ -1,6 +1,7 @@
 package com.tellelia.sdk.net;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,6 +52,8 @@ class S extends Thread {
 		} catch (Exception e) {
 			callBack.netError();
 			e.printStackTrace();
+		} finally {
+			try { socket.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 
@@ -65,9 +68,10 @@ class S extends Thread {
 					if(!isStop)callBack.netError();
 					break;
 				}
-				if(inStream.read(head) < 0 || head[0] != RS.oxaa) continue;
+				if(inStream.read(head) < 0) throw new EOFException();
+				if(head[0] != RS.oxaa) continue;
 				byte[] title = new byte[5];
-				inStream.read(title);
+				new DataInputStream(inStream).readFully(title);
 				int packageLen = FormatTransfer.lBytesToInt(new byte[] { title[1], title[2], title[3], title[4] });
 				int readLen = packageLen - 4;
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -75,7 +79,7 @@ class S extends Thread {
 				int getCoun = 0;
 				int len;
 				while (readLen - getCoun > 0) {
-					len = inStream.read(buffer);
+					len = inStream.read(buffer, 0, Math.min(buffer.length, readLen - getCoun));
 					if (len < 0) throw new EOFException();
 					bout.write(buffer, 0, len);
 					getCoun += len;
