@@ -2,6 +2,7 @@ package com.tellelia.sdk;
 
 import static org.junit.Assert.assertEquals;
 
+import com.tellelia.sdk.entity.Control;
 import com.tellelia.sdk.entity.Device;
 import com.tellelia.sdk.net.TelleLiaService;
 
@@ -9,6 +10,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,7 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * L1 without the stand-in: where tellelia.server points, 127.0.0.2, nothing listens, or
+ * L1 and L2 without the stand-ins: where tellelia.server points, 127.0.0.2, nothing listens, or
  * a server that the test runs. Plain JUnit, so the SDK's classes load here (apart from the
  * Robolectric tests' copies) after the setting names 127.0.0.2; RS reads the setting once, when
  * it loads.
@@ -97,6 +100,26 @@ public class TelleLiaNoServerTest {
                 assertEquals("timeOut", r.next());
                 closedBySdk(s);
             }
+        }
+    }
+
+    /** L2: a UDP call closes its socket after the controller's reply, so its port is free again. */
+    @Test
+    public void udpCallClosesItsSocket() throws Exception {
+        try (DatagramSocket controller = new DatagramSocket(18899, InetAddress.getByName("127.0.0.2"))) {
+            controller.setSoTimeout(5000);
+            Control con = new Control();
+            con.udpIp = "127.0.0.2";
+            con.controlId = con.macAddress = "ACCF23A1B2C3";
+            service.registerController(con, r);
+            DatagramPacket request = new DatagramPacket(new byte[64], 64);
+            controller.receive(request);
+            byte[] reply = new byte[12];
+            reply[0] = reply[1] = (byte) 0xAA;
+            controller.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+            assertEquals("null", r.next());
+            Thread.sleep(1000); // the call ends 200 ms after its reply
+            new DatagramSocket(request.getPort()).close();
         }
     }
 }

@@ -50,8 +50,8 @@ class UDP implements Runnable {
 			this.cu = cu;
 			mcontrol = control;
 			mReLength = reLength;
-			// If lookup or socket setup fails, netError runs right away and dSocket or dPacket
-			// stay null. run() will then fail again and call netError a second time.
+			// If the lookup, the socket or the packet cannot be made, netError runs right away and
+			// dPacket stays null, so run() then does nothing.
 			address = InetAddress.getByName(mcontrol.udpIp);
 			dSocket = new DatagramSocket();
 			int i = msg == null ? 0 : msg.length;
@@ -72,6 +72,7 @@ class UDP implements Runnable {
 	@Override
 	public void run() {
 		try {
+			if (dPacket == null) return;
 			// 当mReLength == -1时不需要设备返回数据。这时只发send
 			if (mReLength != -1) {
 				// Resends the request on every pass until a reply starting with 0xAA 0xAA arrives,
@@ -110,6 +111,8 @@ class UDP implements Runnable {
 		} catch (Exception e) {
 			cu.netError();
 			e.printStackTrace();
+		} finally {
+			if (dSocket != null) dSocket.close();
 		}
 	}
 	/**
