@@ -3,6 +3,7 @@ package com.tellelia.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -17,6 +18,10 @@ import com.tellelia.sdk.util.CheckLocalOnline;
 
 import org.junit.Test;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -133,7 +138,7 @@ public class TelleLiaServiceTest extends AppTest {
         assertEquals(60, answer[14]);
     }
 
-    /** L2: discovery finds the controller by its MAC and keeps its address; with no answer, notfind. */
+    /** L2: discovery finds the controller by its MAC and keeps its address; with no answer, notfind, and it stops sending. */
     @Test
     public void checkLocalOnlineFindsTheController() throws Exception {
         Control con = new Control();
@@ -146,5 +151,10 @@ public class TelleLiaServiceTest extends AppTest {
 
         CheckLocalOnline.check(new HashSet<>(Collections.singleton(new Control())), "127.0.0.2", r);
         assertEquals("notfind", r.next());
+        Thread.sleep(500); // the search closes its socket just after notfind
+        try (DatagramSocket host = new DatagramSocket(48899, InetAddress.getByName("127.0.0.2"))) {
+            host.setSoTimeout(1500);
+            assertThrows(SocketTimeoutException.class, () -> host.receive(new DatagramPacket(new byte[32], 32)));
+        }
     }
 }

@@ -53,13 +53,14 @@ public class CheckLocalOnline {
 						InetAddress.getByName(host), 48899);
 			} catch (Exception e) {
 				curThread = null;
+				isSend = false;
 				this.findContrlo.notfind();
 				e.printStackTrace();
 			}  
 		}
 		
 		public void close() {
-			dSocket.close();
+			if (dSocket != null) dSocket.close();
 			isSend = false;
 		}
 		
@@ -89,7 +90,7 @@ public class CheckLocalOnline {
 					dSocket.receive(dpacket);
 					if(!isSend)
 						return;
-					String acceptStr = new String(dpacket.getData());
+					String acceptStr = new String(dpacket.getData(), 0, dpacket.getLength());
 					if(acceptStr != null) {
 						for(Control c : mids) {
 							// The test is "> 0", not ">= 0", so a MAC at the very start of the
@@ -115,10 +116,13 @@ public class CheckLocalOnline {
 					}
 				}
 			}catch (Exception e) {
-				CheckLocalOnline.curThread = null;
+				if(CheckLocalOnline.curThread == this)
+					CheckLocalOnline.curThread = null;
 				if(isSend && !isFind)
 					findContrlo.notfind();
 				e.printStackTrace();
+			} finally {
+				close();
 			}
 		}
 	} 
