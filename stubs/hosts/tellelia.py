@@ -104,8 +104,9 @@ def answer(ctrl, ext, cmd, body):
         if devs.pop(b.get("DeviceId"), None) is None:
             return [{"ResultCode": 1, "Msg": "no such device"}]
         return [dict(ok, DeviceId=b["DeviceId"])]
-    if cmd == "130F":  # device list
-        return [dict(ok, Body=sorted(devs.values(), key=lambda d: d["DeviceIndex"]))]
+    if cmd == "130F":  # device list: the devices edited after LatestIRCodeDT
+        return [dict(ok, Body=sorted((d for d in devs.values() if d["LastEditDT"] > b.get("LatestIRCodeDT", 0)),
+                                     key=lambda d: d["DeviceIndex"]))]
     if cmd == "230F":  # brands by device type
         return [dict(ok, Body=[{"BrandName": n, "BrandCode": c, "LOGO": "logo/%s.png" % c.lower()}
                                for n, c, _ in BRANDS.get(b.get("Type"), [])])]

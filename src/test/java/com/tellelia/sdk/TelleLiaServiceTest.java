@@ -66,21 +66,22 @@ public class TelleLiaServiceTest extends AppTest {
         return dev;
     }
 
-    private boolean listed(String deviceId) throws Exception {
-        return call(r -> service.getDeviceList(5000, MAC, 0, r)).getAsJsonArray("Body").toString()
+    private boolean listed(String deviceId, long since) throws Exception {
+        return call(r -> service.getDeviceList(5000, MAC, since, r)).getAsJsonArray("Body").toString()
                 .contains("\"DeviceId\":\"" + deviceId + "\"");
     }
 
-    /** L1: a device added is in the device list until it is deleted. */
+    /** L1: a device added is in the device list until it is deleted, and not in a list of later edits. */
     @Test
     public void addListAndDeleteDevice() throws Exception {
         Device dev = device(1);
         JsonObject added = call(r -> service.addDevice(5000, dev, r));
         assertEquals(0, added.get("ResultCode").getAsInt());
         dev.DeviceId = added.getAsJsonObject("Body").get("DeviceId").getAsString();
-        assertTrue(listed(dev.DeviceId));
+        assertTrue(listed(dev.DeviceId, 0));
+        assertFalse(listed(dev.DeviceId, System.currentTimeMillis()));
         assertEquals(0, call(r -> service.delDevice(5000, dev, r)).get("ResultCode").getAsInt());
-        assertFalse(listed(dev.DeviceId));
+        assertFalse(listed(dev.DeviceId, 0));
     }
 
     /** L1: learning calls back twice, "press the key" and then the learned code. */

@@ -280,9 +280,7 @@ class SocketCommand {
 		StringBuffer sb = new StringBuffer();
 		sb.append("{\"OptCode\":3859,\"APIVer\":\"").append(APP_VERSION).append("\",\"Body\":{\"LatestIRCodeDT\":");
 
-		// This writes the negated current time directly followed by lastEditDt, as two numbers
-		// with no separator between them.
-		sb.append(-1 * System.currentTimeMillis()).append(lastEditDt);
+		sb.append(lastEditDt);
 
 		sb.append("}}");
 		// Ext ID 0xFF is written as the single byte 0xFF.
