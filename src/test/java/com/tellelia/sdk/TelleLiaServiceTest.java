@@ -111,13 +111,14 @@ public class TelleLiaServiceTest extends AppTest {
         assertEquals(9, status.get("KeyIndex").getAsInt());
     }
 
-    /** L2: the Base64-decoded code reaches the controller in the frame; the SDK calls back (no data). */
+    /** L2: the Base64-decoded code reaches the controller in the frame, here through ext 200; the SDK calls back (no data). */
     @Test
     public void udpSendIRReachesTheController() throws Exception {
         Control con = new Control();
         con.udpIp = "127.0.0.1";
         Device dev = device(2);
         dev.DeviceIndex = 1;
+        dev.ExtId = 200;
         Replies r = new Replies();
         service.UDPSendIR(con, dev, true, 3000, "AQIDBA==", 12, r);
         assertEquals("null", r.next());

@@ -132,9 +132,8 @@ class SocketCommand {
 	private static byte[] createACCMD(byte[] cmdType, String controllerID, int extID, int deviceType, int dataTypeID,
 			short KeyIndex, int DeviceIndex, byte[] codeData) {
 		byte[] cmdContent = getByteArrFromString(controllerID, 6);
-		// Byte.parseByte("0" + n) accepts only 0-127. A negative value gives "0-5", which throws
-		// NumberFormatException, unlike the & 0xFF used in infoHeader.
-		cmdContent = FormatTransfer.byteMerger(cmdContent, new byte[] { Byte.parseByte("0" + extID) });
+		// Only the low 8 bits of the ext ID, as in infoHeader.
+		cmdContent = FormatTransfer.byteMerger(cmdContent, new byte[] { (byte) (extID & 0xFF) });
 		cmdContent = FormatTransfer.byteMerger(cmdContent, cmdType);
 
 		cmdContent = FormatTransfer.byteMerger(cmdContent, new byte[] { Byte.parseByte(String.valueOf("0" + deviceType)) });
