@@ -4,7 +4,6 @@
 import base64
 import hashlib
 import json
-import re
 import socket
 import socketserver
 import struct
@@ -68,12 +67,8 @@ def ir_code(*parts):
 
 
 def fields(body):
-    """The request's Body; SocketCommand may write invalid JSON, then the plain fields are taken."""
-    try:
-        return json.loads(body)["Body"]
-    except Exception:
-        return {k: (s if n == "" else int(n)) for k, n, s in
-                re.findall(r'"(\w+)":(?:(-?\d+)|"([^"]*)")', body)}
+    """The request's Body ({} for a frame without one); a body that is not JSON raises."""
+    return json.loads(body)["Body"] if body else {}
 
 
 def answer(ctrl, ext, cmd, body):

@@ -84,9 +84,9 @@ public class TelleLiaServiceTest extends AppTest {
         assertFalse(listed(dev.DeviceId, 0));
     }
 
-    /** L1: learning calls back twice, "press the key" and then the learned code. */
+    /** L1: learning IR or RF calls back twice, "press the key" and then the learned code. */
     @Test
-    public void learnIRDeliversTwoReplies() throws Exception {
+    public void learnIRAndRFDeliverTwoReplies() throws Exception {
         Replies r = new Replies();
         service.learnIR(5000, device(1), 7, null, r);
         JsonObject first = JsonParser.parseString((String) r.next()).getAsJsonObject();
@@ -95,6 +95,9 @@ public class TelleLiaServiceTest extends AppTest {
         assertEquals(2, second.get("Step").getAsInt());
         assertEquals(7, second.get("KeyIndex").getAsInt());
         assertFalse(second.get("IRCode").getAsString().isEmpty());
+        service.learnRF(5000, device(1), 8, 1, null, r);
+        assertEquals(1, JsonParser.parseString((String) r.next()).getAsJsonObject().get("Step").getAsInt());
+        assertEquals(1, JsonParser.parseString((String) r.next()).getAsJsonObject().get("CodeType").getAsInt());
     }
 
     /** L1: sending through the cloud without a wanted reply calls back at once; the server got the key. */

@@ -397,10 +397,10 @@ class SocketCommand {
 		sb.append(keyIndex);
 		sb.append(",");
 		sb.append("\"Json\":");
-		// A null json leaves "Json":} with nothing after the colon. The string is inserted raw,
-		// not quoted, so it must already be a JSON value.
+		// A null json is sent as null. The string is inserted raw, not quoted, so it must
+		// already be a JSON value.
 		if (json == null) {
-			json = "";
+			json = "null";
 		}
 		sb.append(json);
 		sb.append("}}");
@@ -422,9 +422,9 @@ class SocketCommand {
 		sb.append("\"CodeType\":" + studyTypeId);
 		sb.append(",");
 		sb.append("\"Json\":");
-		// Same as in getCMDForAS10: null becomes empty, and anything else is inserted raw.
+		// Same as in getCMDForAS10: null is sent as null, and anything else is inserted raw.
 		if (json == null) {
-			json = "";
+			json = "null";
 		}
 		sb.append(json);
 		sb.append("}}");
