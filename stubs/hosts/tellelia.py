@@ -4,7 +4,6 @@
 import base64
 import hashlib
 import json
-import re
 import socket
 import socketserver
 import struct
@@ -68,12 +67,8 @@ def ir_code(*parts):
 
 
 def fields(body):
-    """The request's Body; SocketCommand may write invalid JSON, then the plain fields are taken."""
-    try:
-        return json.loads(body)["Body"]
-    except Exception:
-        return {k: (s if n == "" else int(n)) for k, n, s in
-                re.findall(r'"(\w+)":(?:(-?\d+)|"([^"]*)")', body)}
+    """The request's Body ({} for a frame without one); a body that is not JSON raises."""
+    return json.loads(body)["Body"] if body else {}
 
 
 def answer(ctrl, ext, cmd, body):
@@ -104,8 +99,9 @@ def answer(ctrl, ext, cmd, body):
         if devs.pop(b.get("DeviceId"), None) is None:
             return [{"ResultCode": 1, "Msg": "no such device"}]
         return [dict(ok, DeviceId=b["DeviceId"])]
-    if cmd == "130F":  # device list
-        return [dict(ok, Body=sorted(devs.values(), key=lambda d: d["DeviceIndex"]))]
+    if cmd == "130F":  # device list: the devices edited after LatestIRCodeDT
+        return [dict(ok, Body=sorted((d for d in devs.values() if d["LastEditDT"] > b.get("LatestIRCodeDT", 0)),
+                                     key=lambda d: d["DeviceIndex"]))]
     if cmd == "230F":  # brands by device type
         return [dict(ok, Body=[{"BrandName": n, "BrandCode": c, "LOGO": "logo/%s.png" % c.lower()}
                                for n, c, _ in BRANDS.get(b.get("Type"), [])])]
@@ -162,12 +158,10 @@ class CloudHandler(socketserver.BaseRequestHandler):
         with lock:
             try:
                 replies = answer(*req) if req else [{"ResultCode": 1, "Msg": "bad CRC"}]
-            except Exception:  # RS and S spin on a closed connection: always answer
+            except Exception:  # a request it cannot read gets an answer too
                 replies = [{"ResultCode": 1, "Msg": "bad request"}]
         try:
-            for i, r in enumerate(replies):
-                if i:
-                    time.sleep(0.5)  # the reader takes 128 bytes a time: keep replies apart
+            for r in replies:  # back to back, as TCP may deliver them
                 data = json.dumps(r).encode()
                 self.request.sendall(b"\xaa\xaa" + struct.pack("<I", len(data) + 4) + data)
         except OSError:

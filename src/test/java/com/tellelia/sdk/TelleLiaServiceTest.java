@@ -3,6 +3,7 @@ package com.tellelia.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -17,6 +18,10 @@ import com.tellelia.sdk.util.CheckLocalOnline;
 
 import org.junit.Test;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -61,26 +66,27 @@ public class TelleLiaServiceTest extends AppTest {
         return dev;
     }
 
-    private boolean listed(String deviceId) throws Exception {
-        return call(r -> service.getDeviceList(5000, MAC, 0, r)).getAsJsonArray("Body").toString()
+    private boolean listed(String deviceId, long since) throws Exception {
+        return call(r -> service.getDeviceList(5000, MAC, since, r)).getAsJsonArray("Body").toString()
                 .contains("\"DeviceId\":\"" + deviceId + "\"");
     }
 
-    /** L1: a device added is in the device list until it is deleted. */
+    /** L1: a device added is in the device list until it is deleted, and not in a list of later edits. */
     @Test
     public void addListAndDeleteDevice() throws Exception {
         Device dev = device(1);
         JsonObject added = call(r -> service.addDevice(5000, dev, r));
         assertEquals(0, added.get("ResultCode").getAsInt());
         dev.DeviceId = added.getAsJsonObject("Body").get("DeviceId").getAsString();
-        assertTrue(listed(dev.DeviceId));
+        assertTrue(listed(dev.DeviceId, 0));
+        assertFalse(listed(dev.DeviceId, System.currentTimeMillis()));
         assertEquals(0, call(r -> service.delDevice(5000, dev, r)).get("ResultCode").getAsInt());
-        assertFalse(listed(dev.DeviceId));
+        assertFalse(listed(dev.DeviceId, 0));
     }
 
-    /** L1: learning calls back twice, "press the key" and then the learned code. */
+    /** L1: learning IR or RF calls back twice, "press the key" and then the learned code. */
     @Test
-    public void learnIRDeliversTwoReplies() throws Exception {
+    public void learnIRAndRFDeliverTwoReplies() throws Exception {
         Replies r = new Replies();
         service.learnIR(5000, device(1), 7, null, r);
         JsonObject first = JsonParser.parseString((String) r.next()).getAsJsonObject();
@@ -89,6 +95,9 @@ public class TelleLiaServiceTest extends AppTest {
         assertEquals(2, second.get("Step").getAsInt());
         assertEquals(7, second.get("KeyIndex").getAsInt());
         assertFalse(second.get("IRCode").getAsString().isEmpty());
+        service.learnRF(5000, device(1), 8, 1, null, r);
+        assertEquals(1, JsonParser.parseString((String) r.next()).getAsJsonObject().get("Step").getAsInt());
+        assertEquals(1, JsonParser.parseString((String) r.next()).getAsJsonObject().get("CodeType").getAsInt());
     }
 
     /** L1: sending through the cloud without a wanted reply calls back at once; the server got the key. */
@@ -105,13 +114,14 @@ public class TelleLiaServiceTest extends AppTest {
         assertEquals(9, status.get("KeyIndex").getAsInt());
     }
 
-    /** L2: the Base64-decoded code reaches the controller in the frame; the SDK calls back (no data). */
+    /** L2: the Base64-decoded code reaches the controller in the frame, here through ext 200; the SDK calls back (no data). */
     @Test
     public void udpSendIRReachesTheController() throws Exception {
         Control con = new Control();
         con.udpIp = "127.0.0.1";
         Device dev = device(2);
         dev.DeviceIndex = 1;
+        dev.ExtId = 200;
         Replies r = new Replies();
         service.UDPSendIR(con, dev, true, 3000, "AQIDBA==", 12, r);
         assertEquals("null", r.next());
@@ -133,7 +143,7 @@ public class TelleLiaServiceTest extends AppTest {
         assertEquals(60, answer[14]);
     }
 
-    /** L2: discovery finds the controller by its MAC and keeps its address; with no answer, notfind. */
+    /** L2: discovery finds the controller by its MAC and keeps its address; with no answer, notfind, and it stops sending. */
     @Test
     public void checkLocalOnlineFindsTheController() throws Exception {
         Control con = new Control();
@@ -146,5 +156,10 @@ public class TelleLiaServiceTest extends AppTest {
 
         CheckLocalOnline.check(new HashSet<>(Collections.singleton(new Control())), "127.0.0.2", r);
         assertEquals("notfind", r.next());
+        Thread.sleep(500); // the search closes its socket just after notfind
+        try (DatagramSocket host = new DatagramSocket(48899, InetAddress.getByName("127.0.0.2"))) {
+            host.setSoTimeout(1500);
+            assertThrows(SocketTimeoutException.class, () -> host.receive(new DatagramPacket(new byte[32], 32)));
+        }
     }
 }

@@ -132,9 +132,8 @@ class SocketCommand {
 	private static byte[] createACCMD(byte[] cmdType, String controllerID, int extID, int deviceType, int dataTypeID,
 			short KeyIndex, int DeviceIndex, byte[] codeData) {
 		byte[] cmdContent = getByteArrFromString(controllerID, 6);
-		// Byte.parseByte("0" + n) accepts only 0-127. A negative value gives "0-5", which throws
-		// NumberFormatException, unlike the & 0xFF used in infoHeader.
-		cmdContent = FormatTransfer.byteMerger(cmdContent, new byte[] { Byte.parseByte("0" + extID) });
+		// Only the low 8 bits of the ext ID, as in infoHeader.
+		cmdContent = FormatTransfer.byteMerger(cmdContent, new byte[] { (byte) (extID & 0xFF) });
 		cmdContent = FormatTransfer.byteMerger(cmdContent, cmdType);
 
 		cmdContent = FormatTransfer.byteMerger(cmdContent, new byte[] { Byte.parseByte(String.valueOf("0" + deviceType)) });
@@ -280,9 +279,7 @@ class SocketCommand {
 		StringBuffer sb = new StringBuffer();
 		sb.append("{\"OptCode\":3859,\"APIVer\":\"").append(APP_VERSION).append("\",\"Body\":{\"LatestIRCodeDT\":");
 
-		// This writes the negated current time directly followed by lastEditDt, as two numbers
-		// with no separator between them.
-		sb.append(-1 * System.currentTimeMillis()).append(lastEditDt);
+		sb.append(lastEditDt);
 
 		sb.append("}}");
 		// Ext ID 0xFF is written as the single byte 0xFF.
@@ -400,10 +397,10 @@ class SocketCommand {
 		sb.append(keyIndex);
 		sb.append(",");
 		sb.append("\"Json\":");
-		// A null json leaves "Json":} with nothing after the colon. The string is inserted raw,
-		// not quoted, so it must already be a JSON value.
+		// A null json is sent as null. The string is inserted raw, not quoted, so it must
+		// already be a JSON value.
 		if (json == null) {
-			json = "";
+			json = "null";
 		}
 		sb.append(json);
 		sb.append("}}");
@@ -425,9 +422,9 @@ class SocketCommand {
 		sb.append("\"CodeType\":" + studyTypeId);
 		sb.append(",");
 		sb.append("\"Json\":");
-		// Same as in getCMDForAS10: null becomes empty, and anything else is inserted raw.
+		// Same as in getCMDForAS10: null is sent as null, and anything else is inserted raw.
 		if (json == null) {
-			json = "";
+			json = "null";
 		}
 		sb.append(json);
 		sb.append("}}");
