@@ -87,6 +87,7 @@ public class CheckLocalOnline {
 		            }
 		        }.start();
 				while(isSend && mids.size() > 0) {
+					dpacket.setLength(data.length);
 					dSocket.receive(dpacket);
 					if(!isSend)
 						return;
