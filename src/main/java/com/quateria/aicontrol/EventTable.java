@@ -77,6 +77,7 @@ public class EventTable {
         // With no matching rows max() is NULL and getLong reads it as 0, which is below the
         // cutoff, so the one-month floor is returned.
         long lastEventTime = result.getLong(0);
+        result.close();
         if (lastEventTime == -1)
             return  maxLasteventTime;
         else if (lastEventTime < maxLasteventTime)
@@ -115,6 +116,7 @@ public class EventTable {
             tmpSensorEvent= new SensorEvent(result.getLong(0),result.getString(1));
             tmpList.add(tmpSensorEvent);
         }
+        result.close();
         return tmpList;
     }
 
