@@ -188,13 +188,15 @@ public class AddSensorDetailActivity extends Activity {
 	    namedialog.setPositiveButton(getString(R.string.str_btn_set), new DialogInterface.OnClickListener() {
            public void onClick(DialogInterface dialog, int sumthin) {
         	   
-        	  // An empty name or group sends nothing and the dialog still closes, so the flow
-        	  // stops here until another reply arrives and addNextSensor is not called.
+        	  // An empty name or group sends nothing and the dialog opens again, so the bound
+        	  // sensor still gets a name or is skipped with Cancel.
         	  if(!nameEdittext.getText().toString().isEmpty() && !groupEdittext.getText().toString().isEmpty()){
         		  sensorName = nameEdittext.getText().toString();
         		  groupName = groupEdittext.getText().toString();
         		  networkcomm.setSensorNameGroup(currentSensorIndex,sensorName,groupName);
         	  }
+        	  else
+        		  setSensorDeviceNameGroupDialog();
            }
         });
 
