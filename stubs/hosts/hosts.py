@@ -17,6 +17,7 @@ import time
 import uuid
 from http.cookies import SimpleCookie
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qsl
 
 HOST = "127.0.0.1"
 API = "/IoTServer/action/"
@@ -351,7 +352,7 @@ class GatewayHandler(Handler):
                     user = email
             out = self.run(gateway_send, user, body)
         elif path == "/cgi-bin/wireless.cgi":
-            form = dict(p.partition("=")[::2] for p in body.decode().split("&"))
+            form = dict(parse_qsl(body.decode(), keep_blank_values=True))
             if form.get("page") == "set_gateway" and "apSSID" in form:
                 S["wifi"].update(ssid=form["apSSID"], password=form.get("passwd", ""))
                 return self.send("successful", "text/html")

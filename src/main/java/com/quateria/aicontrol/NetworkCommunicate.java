@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -908,7 +909,7 @@ public class NetworkCommunicate{
         .load(System.getProperty("aicontrol.gatewayPage", "http://10.10.10.254/cgi-bin/wireless.cgi"))  
         .setTimeout(60*1000)  
         .setLogging("NPA_ION", Log.DEBUG) 
-        .setStringBody("page=set_gateway&wlan_conf=2860&apSSID="+wifiSsid+"&dhcpEnabled=0&authMode=WPA2PSK&encrypType=TKIPAES&passwd="+wifiPwd)
+        .setStringBody("page=set_gateway&wlan_conf=2860&apSSID="+Uri.encode(wifiSsid)+"&dhcpEnabled=0&authMode=WPA2PSK&encrypType=TKIPAES&passwd="+Uri.encode(wifiPwd))
         .asString()
         .setCallback(new FutureCallback<String>() {
 			@Override

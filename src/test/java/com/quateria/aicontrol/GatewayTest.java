@@ -165,7 +165,7 @@ public class GatewayTest extends AppTest {
         idleUntil(() -> ssid.getText().length() > 0);
         assertEquals("Quateria_1A2B", ((TextView) screen.findViewById(R.id.wifiSsid_gw)).getText().toString());
         assertEquals("HomeNet", ssid.getText().toString());
-        ((TextView) screen.findViewById(R.id.wifiPassword)).setText("home-secret");
+        ((TextView) screen.findViewById(R.id.wifiPassword)).setText("home&secret=1");
         screen.findViewById(R.id.btnCfgWifi).performClick();
         idleUntil(() -> phone.getLastEnabledNetwork() != null);
         // the phone joins the gateway's network, which the gateway serves from 10.10.10.254
@@ -175,7 +175,7 @@ public class GatewayTest extends AppTest {
         assertEquals(text(R.string.wifi_msg_setOK), ShadowToast.getTextOfLatestToast());
         JsonObject wifi = hostState().getAsJsonObject("wifi");
         assertEquals("HomeNet", wifi.get("ssid").getAsString());
-        assertEquals("home-secret", wifi.get("password").getAsString());
+        assertEquals("home&secret=1", wifi.get("password").getAsString());
         assertEquals(1, wifi.get("reboots").getAsInt());
     }
 
