@@ -139,6 +139,7 @@ public class MainActivity extends Activity {
 	
 	public void onDestroy() {
     	unregisterReceiver(mBroadcast);
+    	loginTimer.cancel();
     	super.onDestroy();
     }
 	public void onStop() {
