@@ -434,9 +434,9 @@ public class SensorSetupActivity extends Activity{
     	alertdialog.setView(v1);        
         
     	seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-    		// Holds the last value reported by onProgressChanged. It starts at 0, so a touch with
-    		// no movement would write 0 into the labels.
-    		int progressCurrent = 0;
+    		// Holds the last value reported by onProgressChanged. It starts at the slider's value,
+    		// so a touch with no movement leaves the labels as they are.
+    		int progressCurrent = seekBar.getProgress();
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
             	txtValuehigh.setText(Integer.toString(progressCurrent));

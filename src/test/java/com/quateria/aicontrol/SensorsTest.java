@@ -278,6 +278,9 @@ public class SensorsTest extends AppTest {
         View form = dialogView();
         assertTrue(checked(form, R.id.chkHigh));
         assertEquals("30", text(form, R.id.txtValuehigh));
+        SeekBar slider = (SeekBar) form.findViewById(R.id.seekBar);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);   // touched, not moved
+        assertEquals("30", text(form, R.id.txtValuehigh));
         ((CompoundButton) form.findViewById(R.id.chkLow)).setChecked(true);
         ((SeekBar) form.findViewById(R.id.seekBar)).setProgress(18);
         type(form, R.id.edtxt_AlertName, "Living room too cold");
