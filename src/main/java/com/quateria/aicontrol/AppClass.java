@@ -140,7 +140,7 @@ public class AppClass extends Application {
     private void loadconfigpreference(){
         String tmpStr;
         SharedPreferences settings = getSharedPreferences("Preference", 0);
-        GatewayList = (HashSet<String>) settings.getStringSet("GATEWAYLIST", new HashSet<String>());
+        GatewayList = new HashSet<String>(settings.getStringSet("GATEWAYLIST", new HashSet<String>()));
         strGatewayID = settings.getString("GATEWAY_ID", "");
         boolLogin = settings.getBoolean("LOGIN", false);
         strEmail = settings.getString("EMAIL", "");
@@ -311,7 +311,7 @@ public class AppClass extends Application {
             if(tmpMap!=null){
                 if(tmpMap.containsKey(groupName)){
                     tmpList=tmpMap.remove(groupName);
-                    tmpList.remove(tmpList.indexOf(sensorIndex));
+                    tmpList.remove(sensorIndex);
                     if(!tmpList.isEmpty()){
                         tmpMap.put(groupName,tmpList);
                     }

@@ -214,6 +214,21 @@ public class IRTest extends AppTest {
     }
 
     @Test
+    public void aTvAddedSinceLoginMovesGroup() throws Exception {
+        openTv(1, 12, "Entrance");
+        IrDevice d = new IrDevice();   // saved as the add page saves a TV: not in the groups until a reload
+        d.irName = "Hall TV";
+        d.groupName = "Entrance";
+        app.mirDeviceList.add(d);
+        IRSetupActivity setup = Robolectric.buildActivity(IRSetupActivity.class,
+                new android.content.Intent(app, IRSetupActivity.class).putExtra("irIndex", 1)).setup().get();
+        click(setup, R.id.line_groupName);
+        answer(null, "Kitchen");
+        assertEquals(Arrays.asList(1), app.groupMap.get("Kitchen").get("irGroup"));
+        assertEquals(Arrays.asList(0), app.groupMap.get("Entrance").get("irGroup"));
+    }
+
+    @Test
     public void irSetupRenamesRegroupsAndDeletes() throws Exception {
         IR_TV_Activity tv = openTv(1, 12, "Entrance");
         List<Integer> entrance = new ArrayList<>(app.groupMap.get("Entrance").get("sensorGroup"));
