@@ -177,13 +177,14 @@ public class GroupFragmentActivity extends FragmentActivity
     @Override
     public void onResume(){
         super.onResume();
-        if(groupList.size() != 0)
+        // Also runs when the screen opened with no groups, so groups loaded since then get pages.
+        if(groupList.size() != 0 || !selfApp.groupMap.isEmpty())
         {
             Log.d("FragmentActivity", "onResume");
 
             // Position of the group shown before returning, used to stay on it after a change.
             int changeIndex = viewpager.getCurrentItem();   //舊的Group
-            String strIndexkey = groupList.get(changeIndex);
+            String strIndexkey = groupList.isEmpty() ? null : groupList.get(changeIndex);
             ArrayList<String> tmpList = new ArrayList<String>(selfApp.groupMap.keySet());
             Collections.sort(tmpList);
 
@@ -203,8 +204,8 @@ public class GroupFragmentActivity extends FragmentActivity
             {
                 checkSame=false;
                 // After an added group the page of the previously shown group is looked up in the
-                // new sorted list.
-                if(tmpList.size() > groupList.size()) changeIndex=tmpList.indexOf(strIndexkey);   //新增Group
+                // new sorted list; with no group shown before, the first page is shown.
+                if(tmpList.size() > groupList.size()) changeIndex=Math.max(tmpList.indexOf(strIndexkey), 0);   //新增Group
                 // After a removed group the view returns to the first page.
                 if(tmpList.size() < groupList.size()) changeIndex=0; //刪除Group
             }

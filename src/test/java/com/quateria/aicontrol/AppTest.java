@@ -97,6 +97,13 @@ public abstract class AppTest {
 
     /** Logs in through LoginActivity as the launcher's MainActivity would, and waits for the tiles. */
     public MainActivity logIn(String email, String password) throws Exception {
+        MainActivity main = loggedIn(email, password);
+        idleUntil(() -> !app.mSensorInfo.isEmpty() && app.GatewayLoginTime != 0);
+        return main;
+    }
+
+    /** Logs in through LoginActivity and hands its result to MainActivity, which has not loaded anything yet. */
+    public MainActivity loggedIn(String email, String password) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
@@ -105,7 +112,6 @@ public abstract class AppTest {
         ((Button) login.findViewById(R.id.btnLogin)).performClick();
         idleUntil(login::isFinishing);
         shadowOf(main).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        idleUntil(() -> !app.mSensorInfo.isEmpty() && app.GatewayLoginTime != 0);
         return main;
     }
 

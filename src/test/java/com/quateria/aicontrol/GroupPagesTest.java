@@ -69,6 +69,18 @@ public class GroupPagesTest extends AppTest {
     }
 
     @Test
+    public void groupsLoadedAfterOpeningGetPages() throws Exception {
+        MainActivity main = loggedIn("demo@example.com", "demo1234");
+        ActivityController<GroupFragmentActivity> groups = open(main);
+        assertEquals(0, ((ViewPager) groups.get().findViewById(R.id.tabcontent)).getAdapter().getCount());
+        groups.pause();
+        idleUntil(() -> !app.groupMap.isEmpty());
+        groups.resume();
+        idleUntil(() -> true);
+        assertEquals("Bedroom: dot0 LampView LampView GroundHeaterView", show(groups.get(), 0));
+    }
+
+    @Test
     public void reloadRebuildsGroupsAndTheShownPageStays() throws Exception {
         HomeScreenTest.saveTv(app, "Living TV", "Living room");
         MainActivity main = logIn();
