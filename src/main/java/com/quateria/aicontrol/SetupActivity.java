@@ -49,6 +49,7 @@ public class SetupActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(SetupActivity.this, MainActivity.class);
 				startActivity(intent);
+				finish();
 			}
 		});
 		
@@ -152,6 +153,7 @@ public class SetupActivity extends Activity {
 			Intent intent = new Intent();
 			intent.setClass(SetupActivity.this, MainActivity.class);
 			startActivity(intent);
+			finish();
 			break;
 		}
 	}
