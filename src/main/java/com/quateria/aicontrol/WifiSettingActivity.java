@@ -145,6 +145,15 @@ public class WifiSettingActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The receiver unregisters itself once it has read a scan; before that it is still here.
+        try {
+            unregisterReceiver(mBroadcast);
+        } catch (IllegalArgumentException e) { }
+        super.onDestroy();
+    }
+
     private BroadcastReceiver mBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context mContext, Intent mIntent) {
