@@ -1638,7 +1638,7 @@ public class NetworkCommunicate{
 
        	final int port = 12039;
 		final byte[] buf= new byte[256];
-      	DatagramSocket s;
+      	DatagramSocket s = null;
 
         try {
             s = new DatagramSocket(port);
@@ -1650,6 +1650,7 @@ public class NetworkCommunicate{
                 s.send(Sendpack);
             }
         } catch (Exception socketException) {
+            if (s != null) s.close();
             return;
         }
 		byte[] SingalStr = {'S','B','_','S','A','0','0','1','#'};
@@ -1674,13 +1675,14 @@ public class NetworkCommunicate{
 				    	String TargetMaskstr = new String(TargetMask);				   
 				    	String TargetAddressstr = new String(TargetAddress);
 
+						// Another gateway's reply is passed over; the search waits for this one's.
 						if (TargetEIDstr.equals(selfApp.strGatewayID)){					
 							selfApp.localGWaddr = TargetAddressstr.trim();
 							selfApp.localGWavaiable = true;
+							Log.v("Multicast", "disableMulticast");
+							s.close();
+							return;
 						}
-						Log.v("Multicast", "disableMulticast");
-						s.close();
-						return;
 					}
 				} else {
 					Log.v("Multicast", "receive response and length < 75 bytes: "+ pack.getLength());
