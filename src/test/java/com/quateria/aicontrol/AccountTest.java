@@ -46,11 +46,6 @@ public class AccountTest extends AppTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private void awaitToast(int res) throws Exception {
-        String text = app.getString(res);
-        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void logInShowsTilesThenLogOutAsksAgain() throws Exception {
         LoginActivity login = openLogin();

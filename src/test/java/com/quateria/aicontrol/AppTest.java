@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -129,6 +130,12 @@ public abstract class AppTest {
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+    }
+
+    /** Runs the main looper until the latest toast shows the given string. */
+    public void awaitToast(int res) throws Exception {
+        String text = app.getString(res);
+        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Clicks the setup button of the home tile named name and opens the screen MainActivity's receiver starts. */

@@ -115,7 +115,7 @@ public class GatewayTest extends AppTest {
         screen.handleResult(scan("QR:0123456789ABCDEF:ID;0004D5E6"));
         assertEquals(text(R.string.qrcode_msg_formatwrong), ShadowToast.getTextOfLatestToast());
         screen.handleResult(scan("QR:0123456789ABCDEF;ID:0009FFFF"));
-        idleUntil(() -> text(R.string.net_msg_gatewaybindingfail).equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast(R.string.net_msg_gatewaybindingfail);
         assertFalse(screen.isFinishing());
         assertNull(gatewayUser("0004D5E6"));
     }

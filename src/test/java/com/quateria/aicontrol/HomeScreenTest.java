@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import com.quateria.aicontrol.HB1682.IrDevice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -141,14 +138,7 @@ public class HomeScreenTest extends AppTest {
     public void gatewayThatNeverReportedShowsNA() throws Exception {
         cloud("second@example.com", "second1234", "UnbindAgent", "{\"agentID\":\"0003C4D5\"}");
         cloud("second@example.com", "second1234", "BindAgentToUser", "{\"agentID\":\"0004D5E6\"}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
-        ((EditText) login.findViewById(R.id.edAccount)).setText("second@example.com");
-        ((EditText) login.findViewById(R.id.edPWD)).setText("second1234");
-        ((Button) login.findViewById(R.id.btnLogin)).performClick();
-        idleUntil(login::isFinishing);
-        shadowOf(main).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        MainActivity main = loggedIn("second@example.com", "second1234");
         TextView info = (TextView) main.findViewById(R.id.loginInfoText);
         idleUntil(() -> info.getText().length() > 0);
         assertEquals("0004D5E6", app.strGatewayID);

@@ -75,7 +75,7 @@ public class SceneTest extends AppTest {
         tick();
         fix(0, 200);
         tick();
-        idleUntil(() -> app.getString(R.string.net_msg_setAllLightOFF).equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast(R.string.net_msg_setAllLightOFF);
         assertEquals("0", hostValue("0190E9FA", "DIM-01", "SW"));
         assertEquals("000000", hostValue("0190FB0C", "RGB-01", "RGB"));
         assertEquals("0", hostValue("0190D7E8", "SW-01", "SW"));

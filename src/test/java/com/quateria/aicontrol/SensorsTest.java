@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,11 +151,6 @@ public class SensorsTest extends AppTest {
         page.handleResult(result);
     }
 
-    private void toastSays(int string) throws Exception {
-        String expected = app.getString(string);
-        idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void typedIdBindsEachFreeTypeNamesItAndShowsTheTile() throws Exception {
         MainActivity main = logIn();
@@ -186,13 +180,13 @@ public class SensorsTest extends AppTest {
         MainActivity main = logIn();
         AddSensorFragment page = openAddSensor(main);
         typeID(page, "0180F1E");
-        toastSays(R.string.enoceanid_msg_formatwrong);
+        awaitToast(R.string.enoceanid_msg_formatwrong);
         typeID(page, "01809999");
-        toastSays(R.string.addsensor_sensor_devicenotfound);
+        awaitToast(R.string.addsensor_sensor_devicenotfound);
         scan(page, "01:0123456789ABCDEF;02:0180A1B2");
-        toastSays(R.string.addsensor_sensor_duplicate);
+        awaitToast(R.string.addsensor_sensor_duplicate);
         scan(page, "0180F3A4");
-        toastSays(R.string.qrcode_msg_formatwrong);
+        awaitToast(R.string.qrcode_msg_formatwrong);
         assertNull(detailIntent(page));
         // a scanned free thing offers only its unbound types
         scan(page, "01:0123456789ABCDEF;02:0180F3A4");
