@@ -274,22 +274,22 @@ public class AddSensorDetailActivity extends Activity {
 	private void processMessage(Message msg) {
         switch(msg.what)
         {
-        case 17:
+        case NetworkCommunicate.MSG_THINGUPDATEFAIL:
         	progressStop();
         	addNextSensor();
         	break;
-        case 18:
+        case NetworkCommunicate.MSG_THINGUPDATEDONE:
         	progressStop();
         	addNextSensor();
         	break;
-        case 27:// 感測器加入失敗
+        case NetworkCommunicate.MSG_BINDTHINGTOAGENTFAIL:// 感測器加入失敗
 			progressStop();
 			Toast.makeText(AddSensorDetailActivity.this, getString(R.string.addsensor_sensor_addfail), Toast.LENGTH_SHORT).show();
 			addNextSensor();
 			break;
         // The new SensorInfo is added to the shared list and its position becomes
         // currentSensorIndex, which the name and group request uses.
-        case 28:// sensor bound: register it and ask for its name and group
+        case NetworkCommunicate.MSG_BINDTHINGTOAGENTDONE:// sensor bound: register it and ask for its name and group
 			progressStop();
 			newSensor = new SensorInfo();
 	    	newSensor.thingID = thingID;

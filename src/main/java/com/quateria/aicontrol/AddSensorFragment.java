@@ -294,14 +294,14 @@ public class AddSensorFragment extends Fragment implements ZBarScannerView.Resul
         switch(msg.what)
         {
         // Device not found: the camera restarts for another scan.
-        case 25:
+        case NetworkCommunicate.MSG_LISTTHINGSTATUSFAIL:
         	progressStop();
         	mScannerView.stopCamera();
 	        if(setCamera(false))
 	        	mScannerView.startCamera(mcamera);
 			Toast.makeText(getActivity(), getString(R.string.addsensor_sensor_devicenotfound), Toast.LENGTH_SHORT).show();
 			break;
-        case 26:
+        case NetworkCommunicate.MSG_LISTTHINGSTATUSDONE:
 			{
 			progressStop();
 			Bundle b = (Bundle) msg.obj;

@@ -72,11 +72,11 @@ public class ChangePasswordActivity extends ActionBarActivity {
     }
 
     private void processMessage(Message msg){
-        switch ((int)msg.what){
-            case 29:
+        switch (msg.what){
+            case NetworkCommunicate.MSG_CHANGPASSWDFAIL:
                 progressStop();
                 break;
-            case 30:
+            case NetworkCommunicate.MSG_CHANGPASSWDDONE:
                 progressStop();
                 break;
         }

@@ -146,18 +146,18 @@ public class ColorPickerActivity extends Activity  {
 
 
     private void processMessage(Message msg){
-        switch ((int)msg.what){
-            case 13:
+        switch (msg.what){
+            case NetworkCommunicate.MSG_GETSENSORDATAFAIL:
                 new Thread(getEventDatafromDB).start();
                 break;
-            case 14:
+            case NetworkCommunicate.MSG_GETSENSORDATADONE:
                 new Thread(getEventDatafromDB).start();
                 break;
-            case 37:
+            case NetworkCommunicate.MSG_GETEVENTFROMDBDONE:
                 reloadData();
                 progressStop();
                 break;
-            case 34:
+            case NetworkCommunicate.MSG_SETLAMPDONE:
                 progressStop();
                 break;
         }
@@ -181,7 +181,7 @@ public class ColorPickerActivity extends Activity  {
         @Override
         public void run() {
             rgbEventList=selfApp.eventTable.getEvents(thingID,thingType,"RGB",0);
-            mHandler.sendEmptyMessage(37);
+            mHandler.sendEmptyMessage(NetworkCommunicate.MSG_GETEVENTFROMDBDONE);
         }
     };
 

@@ -117,23 +117,23 @@ public class LoginActivity extends Activity {
 	
     private void processMessage(android.os.Message msg)  {
         switch(msg.what) {
-        // What 1 is a successful login; the result code tells the caller whether it followed
+        // A successful login; the result code tells the caller whether it followed
         // account creation.
-        case 1:
+        case NetworkCommunicate.MSG_LOGINOK:
             progressStop();
             if(newUserCreate) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
             } else {
                 setResult(RESULT_OK);
             }
             finish();
             break;
-        // What 2 is a failed login: only the progress goes away and the screen stays open.
-        case 2:
+        // A failed login: only the progress goes away and the screen stays open.
+        case NetworkCommunicate.MSG_LOGINFAIL:
             progressStop();
         	break;
-        // What 5 carries the new account's email and password in a Bundle in msg.obj.
-        case 5:
+        // The new account's email and password come in a Bundle in msg.obj.
+        case NetworkCommunicate.MSG_CREATEUSERDOWN:
             /* user created, now log in with it */
             newUserCreate = true;
             Bundle B = (Bundle)msg.obj;

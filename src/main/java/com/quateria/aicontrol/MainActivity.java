@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
     			selfApp.sensorNeedUpdate =true;
     			// Code 1 restarts the chain from the gateway check, so a reload also refetches the
     			// gateway list when it is empty.
-    			mHandler.sendEmptyMessage(1);
+    			mHandler.sendEmptyMessage(NetworkCommunicate.MSG_LOGINOK);
     		}
     	});
 	}
@@ -168,13 +168,13 @@ public class MainActivity extends Activity {
 			case ACT_LOGIN:
 				switch (resultCode){
 					case Activity.RESULT_OK:		
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(NetworkCommunicate.MSG_LOGINOK);
 						break;
 						
 					// RESULT_FIRST_USER from login means there is no gateway yet, so the gateway
 					// registration screen opens next.
 					case Activity.RESULT_FIRST_USER:
-						mHandler.sendEmptyMessage(6);
+						mHandler.sendEmptyMessage(NetworkCommunicate.MSG_SCANGATEWAY);
 						break;					
 						
 					// Any other login result, including back, closes the app screen.
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 				switch(resultCode){
 					case Activity.RESULT_OK:		
 						// After a gateway is registered, its Wi-Fi setup follows.
-						mHandler.sendEmptyMessage(9);		
+						mHandler.sendEmptyMessage(NetworkCommunicate.MSG_SETWIFI);		
 						break;
 						
 					default :
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 			case SET_WIFI:
 				switch(resultCode){
 					case Activity.RESULT_OK:		
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(NetworkCommunicate.MSG_LOGINOK);
 						break;
 						
 					default:
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
 		String tmpStr = "";
 		Bundle b;
 		switch (msg.what){
-			case 1:
+			case NetworkCommunicate.MSG_LOGINOK:
 				progressStop();
 				Log.d ("Login" , "successful");
 
@@ -244,17 +244,17 @@ public class MainActivity extends Activity {
 					progress = ProgressDialog.show(this, "", getString(R.string.str_msg_loading),false, false);
 					networkcomm.getGatewayList();
 				} else {
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(NetworkCommunicate.MSG_GATEWAYLISTDOWN);
 				}
 				break;
-			case 2:
+			case NetworkCommunicate.MSG_LOGINFAIL:
 				progressStop();
 				break;
-			case 3:				
+			case NetworkCommunicate.MSG_GATEWAYLISTDOWN:				
 				progressStop();
 				// With still no gateway after the fetch, the user is sent to gateway registration.
 				if (selfApp.GatewayList.isEmpty()) { 
-					mHandler.sendEmptyMessage(6);
+					mHandler.sendEmptyMessage(NetworkCommunicate.MSG_SCANGATEWAY);
 				} else {
 					if (!selfApp.irEnable) {
 						networkcomm.checkIRthing();
@@ -272,27 +272,27 @@ public class MainActivity extends Activity {
 				}
 				
 				break;
-			case 4:
+			case NetworkCommunicate.MSG_SENSORLISTDOWN:
 				progressStop();					
 				refreshData();				
 				break;				
 				
-			case 6: 
+			case NetworkCommunicate.MSG_SCANGATEWAY: 
 				Log.d ("SCAN GATEWAY" , "SCAN Gateway Message");
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, RegisterActivity.class);
 				startActivityForResult(intent, SCAN_GATEWAY);
 				break;
-			case 9: 
+			case NetworkCommunicate.MSG_SETWIFI: 
 				Intent it_wifi = new Intent();
 				it_wifi.setClass(MainActivity.this, WifiSettingActivity.class);
 				startActivityForResult(it_wifi, SET_WIFI);
 				break;
 				
-			case 25:
+			case NetworkCommunicate.MSG_LISTTHINGSTATUSFAIL:
 		        progressStop();  
 				break;
-			case 26:
+			case NetworkCommunicate.MSG_LISTTHINGSTATUSDONE:
 		        progressStop();
 		        b = (Bundle)msg.obj;
 		        tmpStr = b.getString("thingList","");
@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
 		            }		            
 				}		        
 				break;
-			case 35:
+			case NetworkCommunicate.MSG_GetAgentInfoOK:
 				String agentLoginMsg ="";				
 				// A zero login time means the gateway has never reported, so it shows as offline
 				// with "N/A".

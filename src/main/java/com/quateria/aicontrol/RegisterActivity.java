@@ -259,12 +259,12 @@ public class RegisterActivity extends Activity implements ZBarScannerView.Result
         switch(msg.what) {
             // Message codes 7 and 8 come from NetworkCommunicate through mHandler; any other code
             // is ignored.
-            case 7: //Bind agent to user succeeded
+            case NetworkCommunicate.MSG_SCANGATEWAYDONE: //Bind agent to user succeeded
                 progressStop();
                 setResult(RESULT_OK);
                 finish();
                 break;
-            case 8: //Bind agent to user failed, restart scanning
+            case NetworkCommunicate.MSG_SCANGATEWAYFAIL: //Bind agent to user failed, restart scanning
                 progressStop();
                 mScannerView.stopCamera();
                 if(setCamera(false)) {

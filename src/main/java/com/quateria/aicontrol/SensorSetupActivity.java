@@ -53,9 +53,9 @@ public class SensorSetupActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sensor_setup);
-		// Result stays 0 unless the sensor is deleted, so the caller only sees RESULT_OK after a
-		// delete.
-		this.setResult(0);
+		// The result stays RESULT_CANCELED unless the sensor is deleted, so the caller only sees
+		// RESULT_OK after a delete.
+		this.setResult(Activity.RESULT_CANCELED);
 		
 		selfApp = (AppClass) getApplicationContext();
 		// The launching intent must carry "sensorIndex"; without the extra, getExtras() returns
@@ -208,10 +208,10 @@ public class SensorSetupActivity extends Activity{
 	 */
 	private void processMessage(Message msg) {
 		switch(msg.what)	{  
-		case 15:
+		case NetworkCommunicate.MSG_GETSENSORALARMFAIL:
 			progressStop();
 			break;
-		case 16:  // alarm settings loaded
+		case NetworkCommunicate.MSG_GETSENSORALARMDONE:  // alarm settings loaded
 			progressStop();
 			alarmEnable = selfApp.mSensorInfo.get(sensorIndex).alarmEnable;
 			alarmValue = selfApp.mSensorInfo.get(sensorIndex).alarmValue;
@@ -219,36 +219,36 @@ public class SensorSetupActivity extends Activity{
 			// setAlarmEnable again and opens another progress dialog.
 			swAlarmEnable.setChecked(alarmEnable);
 			break;
-		case 17:
+		case NetworkCommunicate.MSG_THINGUPDATEFAIL:
 			progressStop();
 			break;
-		case 18:  // name / group updated
+		case NetworkCommunicate.MSG_THINGUPDATEDONE:  // name / group updated
 			progressStop();
 			sensorName = selfApp.mSensorInfo.get(sensorIndex).sensorName;
 			groupName = selfApp.mSensorInfo.get(sensorIndex).groupName;
 			viewTxtName.setText(sensorName);
 			viewTxtGroup.setText(groupName);
 			break;
-		case 19:
+		case NetworkCommunicate.MSG_SENSORDELETEFAIL:
 			progressStop();
 			break;
-		case 20:  // sensor deleted
+		case NetworkCommunicate.MSG_SENSORDELETEDONE:  // sensor deleted
 			progressStop();
 			this.setResult(Activity.RESULT_OK);
 			// The sensor no longer exists, so the screen closes with RESULT_OK for the caller.
 			finish();
 			break;
-		case 21:
+		case NetworkCommunicate.MSG_SETSENSORTHRESHOLDFAIL:
 			progressStop();
 			break;
-		case 22:
+		case NetworkCommunicate.MSG_SETSENSORTHRESHOLDDONE:
 			progressStop();
 			alarmValue = selfApp.mSensorInfo.get(sensorIndex).alarmValue;
 			break;
-		case 23:
+		case NetworkCommunicate.MSG_SETALARMENABLEFAIL:
 			progressStop();
 			break;
-		case 24:  // alarm switch updated
+		case NetworkCommunicate.MSG_SETALARMENABLEDONE:  // alarm switch updated
 			progressStop();
 			alarmEnable = selfApp.mSensorInfo.get(sensorIndex).alarmEnable;
 			break;

@@ -135,18 +135,18 @@ public class SetupActivity extends Activity {
 	private void processMessage(Message msg) {
 		switch(msg.what)
 		{
-		case 19:  // sensor delete failed
+		case NetworkCommunicate.MSG_SENSORDELETEFAIL:  // sensor delete failed
 			failCount++;
 			removeAllSensor(); 
 			break;
-		case 20:  // sensor deleted
+		case NetworkCommunicate.MSG_SENSORDELETEDONE:  // sensor deleted
 			failCount = 0;
 			removeAllSensor();  
 			break;
-		case 32:
+		case NetworkCommunicate.MSG_UNBINDAGENTFAIL:
 			progressStop();
 			break; 
-		case 33:  // gateway unbound
+		case NetworkCommunicate.MSG_UNBINDAGENTDONE:  // gateway unbound
 			progressStop();
 			selfApp.removeCurrentGateway();
 			networkcomm.Logout();

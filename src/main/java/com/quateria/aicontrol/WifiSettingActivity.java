@@ -238,7 +238,7 @@ public class WifiSettingActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            mHandler.sendEmptyMessage(31);
+            mHandler.sendEmptyMessage(NetworkCommunicate.MSG_GETCURRENTWIFIDONE);
         }
     };
 
@@ -290,10 +290,10 @@ public class WifiSettingActivity extends AppCompatActivity {
             }
 
             if(!connQuateria)
-                mHandler.sendEmptyMessage(12);
+                mHandler.sendEmptyMessage(NetworkCommunicate.MSG_SETWIFIFAIL);
             else {
                 Log.d("setwifi", "Connect Quateria");
-                mHandler.sendEmptyMessage(11);
+                mHandler.sendEmptyMessage(NetworkCommunicate.MSG_SETWI_CONN_QUATERIA);
             }
         }
     };
@@ -337,7 +337,7 @@ public class WifiSettingActivity extends AppCompatActivity {
     {
         switch(msg.what)
         {
-            case 10:
+            case NetworkCommunicate.MSG_SETWIFIDONE:
                 connectOriginalWifi();
                 progressStop();
                 Toast.makeText(WifiSettingActivity.this, getString(R.string.wifi_msg_setOK), Toast.LENGTH_SHORT).show();
@@ -345,19 +345,19 @@ public class WifiSettingActivity extends AppCompatActivity {
                 finish();
                 break;
 
-            case 11:
+            case NetworkCommunicate.MSG_SETWI_CONN_QUATERIA:
                 Log.d("setwifi", "setwifiToGateway");
                 wifiSsid = textSsid.getText().toString();
                 networkcomm.setwifiToGateway(wifiSsid,textPwd.getText().toString());
                 break;
 
-            case 12://fail
+            case NetworkCommunicate.MSG_SETWIFIFAIL://fail
                 connectOriginalWifi();
                 progressStop();
                 Toast.makeText(WifiSettingActivity.this, getString(R.string.wifi_msg_setfail), Toast.LENGTH_SHORT).show();
                 break;
 
-            case 31:
+            case NetworkCommunicate.MSG_GETCURRENTWIFIDONE:
                 progressStop();
                 if(!APSSIDFlag) {
                     Toast.makeText(WifiSettingActivity.this, getString(R.string.wifi_msg_getfail), Toast.LENGTH_SHORT).show();

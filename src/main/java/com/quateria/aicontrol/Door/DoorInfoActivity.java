@@ -61,7 +61,7 @@ public class DoorInfoActivity extends Activity {
 	private Runnable getEventDatafromDB = new Runnable() {
 		public void run() {
 			doorEventList = selfApp.eventTable.getEvents(thingID, thingType, "RSW", eventDuring);
-			mHandler.sendEmptyMessage(37);
+			mHandler.sendEmptyMessage(NetworkCommunicate.MSG_GETEVENTFROMDBDONE);
 		}
 	};
 	
@@ -196,16 +196,16 @@ public class DoorInfoActivity extends Activity {
 	private void processMessage(Message msg) {
     	switch (msg.what) {
     	// DB查詢完成時，更新畫面
-    	case 37:
+    	case NetworkCommunicate.MSG_GETEVENTFROMDBDONE:
     		reloadData();
     		progressStop();
     		break;
     	// Codes 13 and 14 both start the same DB reload for the current eventDuring.
-    	case 13:
+    	case NetworkCommunicate.MSG_GETSENSORDATAFAIL:
     		// 到DB查詢過去特定期間的感測器資料
     		new Thread(getEventDatafromDB).start();
     		break;
-    	case 14:
+    	case NetworkCommunicate.MSG_GETSENSORDATADONE:
     		// 到DB查詢過去特定期間的感測器資料
     		new Thread(getEventDatafromDB).start();
     		break;

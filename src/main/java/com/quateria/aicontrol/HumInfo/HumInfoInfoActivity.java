@@ -244,14 +244,14 @@ public class HumInfoInfoActivity extends Activity implements OnChartValueSelecte
         // Codes 13 and 14 both come from network replies and lead to a database read; 37 marks
         // that read as finished. A network reply without 13 or 14 never closes the loading dialog.
         switch (msg.what) {
-            case 13:
+            case NetworkCommunicate.MSG_GETSENSORDATAFAIL:
 
                 new Thread(getEventDatafromDB).start();
                 break;
-            case 14:
+            case NetworkCommunicate.MSG_GETSENSORDATADONE:
                 new Thread(getEventDatafromDB).start();
                 break;
-            case 37:
+            case NetworkCommunicate.MSG_GETEVENTFROMDBDONE:
                 reloadData();
                 progressStop();
                 break;
@@ -300,7 +300,7 @@ public class HumInfoInfoActivity extends Activity implements OnChartValueSelecte
             // eventDuring is read when the thread runs, so a quick range change may query with the
             // newer value.
             humEventList = selfApp.eventTable.getEvents(thingID,thingType,"HUM",eventDuring);
-            mHandler.sendEmptyMessage(37);
+            mHandler.sendEmptyMessage(NetworkCommunicate.MSG_GETEVENTFROMDBDONE);
         }
     };
 

@@ -254,16 +254,15 @@ public class Activity_Lamp_DIM extends Activity {
 		 * once both lists are read.
 		 */
 		private void processMessage(Message msg){
-			int msgid=msg.what;
-			switch(msgid){
-				case 13:
-				case 14:
+			switch(msg.what){
+				case NetworkCommunicate.MSG_GETSENSORDATAFAIL:
+				case NetworkCommunicate.MSG_GETSENSORDATADONE:
 					new Thread(getEventDatafromDB).start();
 					break;
-				case 34:
+				case NetworkCommunicate.MSG_SETLAMPDONE:
 					progressStop();			
 					break;
-				case 37: // event data loaded from the database
+				case NetworkCommunicate.MSG_GETEVENTFROMDBDONE: // event data loaded from the database
 					reloadData();
 					progressStop();		
 					break;	
@@ -286,7 +285,7 @@ public class Activity_Lamp_DIM extends Activity {
 			public void run(){
 				swEventList=selfApp.eventTable.getEvents(thingID, thingType, "SW",0);
 				dimEventList=selfApp.eventTable.getEvents(thingID, thingType, "DIM",0);
-				mHandler.sendEmptyMessage(37);	
+				mHandler.sendEmptyMessage(NetworkCommunicate.MSG_GETEVENTFROMDBDONE);	
 			}
 		};
 		

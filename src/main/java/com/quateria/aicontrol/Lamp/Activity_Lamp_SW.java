@@ -212,20 +212,20 @@ public class Activity_Lamp_SW extends Activity{
      */
     private void processMessage(Message msg) {
         switch (msg.what) {
-            case 13:
+            case NetworkCommunicate.MSG_GETSENSORDATAFAIL:
                 (new Thread(getEventDatafromDB)).start();
                 break;
 
-            case 14:
+            case NetworkCommunicate.MSG_GETSENSORDATADONE:
                 (new Thread(getEventDatafromDB)).start();
                 break;
 
-            case 37:
+            case NetworkCommunicate.MSG_GETEVENTFROMDBDONE:
                 reloadData();
                 progressStop();
                 break;
 
-            case 34:
+            case NetworkCommunicate.MSG_SETLAMPDONE:
                 progressStop();
                 break;
 
@@ -257,7 +257,7 @@ public class Activity_Lamp_SW extends Activity{
     private Runnable getEventDatafromDB = new Runnable(){
         public void run() {
             swEventList = selfApp.eventTable.getEvents(thingID, thingType, "SW", 0);
-            mHandler.sendEmptyMessage(37);
+            mHandler.sendEmptyMessage(NetworkCommunicate.MSG_GETEVENTFROMDBDONE);
         }
     };
 

@@ -185,15 +185,15 @@ public class PeopleInfoActivity extends Activity{
 
     private void processMessage(Message msg) {
         switch (msg.what) {
-            case 13:
+            case NetworkCommunicate.MSG_GETSENSORDATAFAIL:
                 (new Thread(getEventDatafromDB)).start();
                 break;
 
-            case 14:
+            case NetworkCommunicate.MSG_GETSENSORDATADONE:
                 (new Thread(getEventDatafromDB)).start();
                 break;
 
-            case 37:
+            case NetworkCommunicate.MSG_GETEVENTFROMDBDONE:
                 reloadData();
                 progressStop();
                 break;
@@ -226,7 +226,7 @@ public class PeopleInfoActivity extends Activity{
     private Runnable getEventDatafromDB = new Runnable(){
         public void run() {
             doorEventList = selfApp.eventTable.getEvents(thingID, thingType, "PIR", eventDuring);
-            mHandler.sendEmptyMessage(37);
+            mHandler.sendEmptyMessage(NetworkCommunicate.MSG_GETEVENTFROMDBDONE);
         }
     };
 

@@ -237,7 +237,7 @@ public class temperatureInfoActivity extends Activity implements OnChartValueSel
             // after message 37 is handled.
             tempEventList = selfApp.eventTable.getEvents(thingID,thingType,"TMP",eventDuring);
             // 37: events loaded from the local table
-            mHandler.sendEmptyMessage(37);
+            mHandler.sendEmptyMessage(NetworkCommunicate.MSG_GETEVENTFROMDBDONE);
         }
     };
 
@@ -253,13 +253,13 @@ public class temperatureInfoActivity extends Activity implements OnChartValueSel
     private void processMessage(Message msg) {
         switch (msg.what) {
             // 13/14: sensor data request finished or failed; show stored events either way
-            case 13:
+            case NetworkCommunicate.MSG_GETSENSORDATAFAIL:
                 new Thread(getEventDatafromDB).start();
                 break;
-            case 14:
+            case NetworkCommunicate.MSG_GETSENSORDATADONE:
                 new Thread(getEventDatafromDB).start();
                 break;
-            case 37:
+            case NetworkCommunicate.MSG_GETEVENTFROMDBDONE:
                 reloadData();
                 progressStop();
                 break;
