@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 /**
- * Login and account creation screen; result 1 means a new account was created and logged in,
- * RESULT_OK means an existing account logged in.
+ * Login and account creation screen; RESULT_FIRST_USER means a new account was created and logged
+ * in, RESULT_OK means an existing account logged in.
  */
 public class LoginActivity extends Activity {
 	
@@ -62,7 +62,7 @@ public class LoginActivity extends Activity {
 		btnLogin.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Non-cancelable progress; only a reply of what 1 or 2 dismisses it.
+				// Non-cancelable progress; only MSG_LOGINOK or MSG_LOGINFAIL dismisses it.
 				progress = ProgressDialog.show(LoginActivity.this, "", getString(R.string.login_msg_login), false, false);
 				networkcomm.Login(edAccount.getText().toString(), edPWD.getText().toString());
 			}
@@ -97,7 +97,8 @@ public class LoginActivity extends Activity {
                                 Toast.makeText(LoginActivity.this, getString(R.string.login_msg_verifypasswdfail), Toast.LENGTH_LONG).show();
                             } else {
                                 // This progress is dismissed by the later login reply, since
-                                // creating the user (what 5) triggers a login without stopping it.
+                                // creating the user (MSG_CREATEUSERDOWN) triggers a login without
+                                // stopping it.
                                 progress = ProgressDialog.show(LoginActivity.this, "", getString(R.string.login_msg_login), false, false);
                                 networkcomm.CreateUser(userEmail, userPass);
                             }

@@ -122,8 +122,8 @@ public class MainActivity extends Activity {
 		btnReload.setOnClickListener(new View.OnClickListener() {    		
     		public void onClick(View view) {
     			selfApp.sensorNeedUpdate =true;
-    			// Code 1 restarts the chain from the gateway check, so a reload also refetches the
-    			// gateway list when it is empty.
+    			// MSG_LOGINOK restarts the chain from the gateway check, so a reload also refetches
+    			// the gateway list when it is empty.
     			mHandler.sendEmptyMessage(NetworkCommunicate.MSG_LOGINOK);
     		}
     	});
@@ -227,8 +227,8 @@ public class MainActivity extends Activity {
 	};	
 
 	/**
-	 * Codes: 1 login done, 3 gateway list ready, 4 data ready, 6 open gateway registration, 9 open
-	 * Wi-Fi setup, 26 thing list, 35 gateway login time. 2 and 25 only close the dialog.
+	 * Handles login done, gateway list ready, data ready, open gateway registration, open Wi-Fi
+	 * setup, thing list and gateway login time. The two failures only close the dialog.
 	 */
 	private void processMessage(Message msg) {
 		String tmpStr = "";
@@ -238,8 +238,8 @@ public class MainActivity extends Activity {
 				progressStop();
 				Log.d ("Login" , "successful");
 
-				// An empty cached gateway list triggers a fetch, and the reply comes back as code
-				// 3. Otherwise code 3 is sent straight away.
+				// An empty cached gateway list triggers a fetch, and the reply comes back as
+				// MSG_GATEWAYLISTDOWN. Otherwise MSG_GATEWAYLISTDOWN is sent straight away.
 				if (selfApp.GatewayList.isEmpty() ) {
 					progress = ProgressDialog.show(this, "", getString(R.string.str_msg_loading),false, false);
 					networkcomm.getGatewayList();

@@ -233,8 +233,8 @@ public class RegisterActivity extends Activity implements ZBarScannerView.Result
             String gateway_id = tmpstr[1].split(":")[1];
             System.out.println("Gateway_ID="+gateway_id);
 
-            // Scanning pauses after a match and restarts only when the bind fails, through message
-            // 8.
+            // Scanning pauses after a match and restarts only when the bind fails, through
+            // MSG_SCANGATEWAYFAIL.
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(200);
             progress = ProgressDialog.show(this,"",getString(R.string.str_msg_loading),false,false);
@@ -257,7 +257,7 @@ public class RegisterActivity extends Activity implements ZBarScannerView.Result
     }
     private void processMessage(Message msg){
         switch(msg.what) {
-            // Message codes 7 and 8 come from NetworkCommunicate through mHandler; any other code
+            // Both codes come from NetworkCommunicate through mHandler; any other code
             // is ignored.
             case NetworkCommunicate.MSG_SCANGATEWAYDONE: //Bind agent to user succeeded
                 progressStop();

@@ -188,8 +188,8 @@ public class SensorSetupActivity extends Activity{
 					setAlertDialog(tmpTitle,strhigh,strlow,currentValue,radioHighLow);
 				}
 			});
-			// Current alarm settings are fetched as the screen opens. Reply 16 refreshes
-			// alarmEnable and alarmValue and dismisses this dialog.
+			// Current alarm settings are fetched as the screen opens. MSG_GETSENSORALARMDONE
+			// refreshes alarmEnable and alarmValue and dismisses this dialog.
 			progress = ProgressDialog.show(SensorSetupActivity.this, "", getString(R.string.str_msg_loading), false, false);
 			networkcomm.getSensorAlert(sensorIndex);
 		}
@@ -203,8 +203,8 @@ public class SensorSetupActivity extends Activity{
 	}
 	
 	/**
-	 * Every handled reply code dismisses the progress dialog, so none stays on screen. Codes 16,
-	 * 18, 20, 22 and 24 also read fresh data back from mSensorInfo.
+	 * Every handled reply code dismisses the progress dialog, so none stays on screen. The DONE
+	 * replies also read fresh data back from mSensorInfo.
 	 */
 	private void processMessage(Message msg) {
 		switch(msg.what)	{  

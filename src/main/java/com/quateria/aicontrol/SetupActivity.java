@@ -121,8 +121,8 @@ public class SetupActivity extends Activity {
 				networkcomm.deleteSensor(selfApp.mSensorInfo.size()-1);
 			}
 		} else {
-			// The gateway is unbound only after the sensor list is empty. Reply 33 then clears it
-			// locally and logs out.
+			// The gateway is unbound only after the sensor list is empty. MSG_UNBINDAGENTDONE then
+			// clears it locally and logs out.
 			networkcomm.unbindAgent();
 		}
 	}

@@ -46,8 +46,8 @@ public class DoorInfoActivity extends Activity {
 	private Handler mHandler;
 	private NetworkCommunicate networkcomm;
 	/**
-	 * Runs on a worker thread. The data comes back through mHandler as message 13 or 14, and
-	 * either one triggers the DB read.
+	 * Runs on a worker thread. The data comes back through mHandler as MSG_GETSENSORDATAFAIL or
+	 * MSG_GETSENSORDATADONE, and either one triggers the DB read.
 	 */
 	private Runnable getNewSensorData = new Runnable() {
 		public void run() {
@@ -55,8 +55,8 @@ public class DoorInfoActivity extends Activity {
 		}
 	};
 	/**
-	 * Runs on a worker thread and must not touch views; message 37 hands the result back to the UI
-	 * thread for reloadData.
+	 * Runs on a worker thread and must not touch views; MSG_GETEVENTFROMDBDONE hands the result
+	 * back to the UI thread for reloadData.
 	 */
 	private Runnable getEventDatafromDB = new Runnable() {
 		public void run() {
@@ -98,8 +98,8 @@ public class DoorInfoActivity extends Activity {
         };
         networkcomm = new NetworkCommunicate(this, mHandler);
 		
-		// The dialog cannot be cancelled, so it stays up until message 37 arrives and progressStop
-		// dismisses it.
+		// The dialog cannot be cancelled, so it stays up until MSG_GETEVENTFROMDBDONE arrives and
+		// progressStop dismisses it.
 		progress = ProgressDialog.show(this, "", getString(R.string.str_msg_loading), false, false);
 		new Thread(getNewSensorData).start();
 		
@@ -200,7 +200,7 @@ public class DoorInfoActivity extends Activity {
     		reloadData();
     		progressStop();
     		break;
-    	// Codes 13 and 14 both start the same DB reload for the current eventDuring.
+    	// Both sensor-data replies start the same DB reload for the current eventDuring.
     	case NetworkCommunicate.MSG_GETSENSORDATAFAIL:
     		// 到DB查詢過去特定期間的感測器資料
     		new Thread(getEventDatafromDB).start();

@@ -55,7 +55,7 @@ public class HumInfoInfoActivity extends Activity implements OnChartValueSelecte
     private RadioButton rb1day,rb7day,rb30day;
     /**
      * Written by a worker thread in getEventDatafromDB and read on the main thread in reloadData
-     * after message 37; stays null until the first database read finishes.
+     * after MSG_GETEVENTFROMDBDONE; stays null until the first database read finishes.
      */
     List<SensorEvent> humEventList = null;
 
@@ -99,8 +99,8 @@ public class HumInfoInfoActivity extends Activity implements OnChartValueSelecte
 
         networkcomm = new NetworkCommunicate(HumInfoInfoActivity.this, mHandler);
 
-        // The dialog is not cancelable and only closes when message 37 arrives, so the screen
-        // stays blocked until a database read completes.
+        // The dialog is not cancelable and only closes when MSG_GETEVENTFROMDBDONE arrives, so the
+        // screen stays blocked until a database read completes.
         progress = ProgressDialog.show(HumInfoInfoActivity.this, "", getString(R.string.str_msg_loading), false, false);
         new Thread(getNewSensorData).start();
 
@@ -241,8 +241,8 @@ public class HumInfoInfoActivity extends Activity implements OnChartValueSelecte
     }
 
     private void processMessage(Message msg) {
-        // Codes 13 and 14 both come from network replies and lead to a database read; 37 marks
-        // that read as finished. A network reply without 13 or 14 never closes the loading dialog.
+        // Both sensor-data replies lead to a database read; MSG_GETEVENTFROMDBDONE marks that
+        // read as finished. Without a sensor-data reply the loading dialog never closes.
         switch (msg.what) {
             case NetworkCommunicate.MSG_GETSENSORDATAFAIL:
 
@@ -289,7 +289,7 @@ public class HumInfoInfoActivity extends Activity implements OnChartValueSelecte
         @Override
         public void run() {
             // Called off the main thread; the result is expected to come back through mHandler as
-            // message 13 or 14, which then starts the database read.
+            // MSG_GETSENSORDATAFAIL or MSG_GETSENSORDATADONE, which then starts the database read.
             networkcomm.getSensorData(thingID,thingType,"HUM");
         }
     };

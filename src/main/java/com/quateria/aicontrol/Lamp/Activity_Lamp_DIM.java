@@ -250,8 +250,8 @@ public class Activity_Lamp_DIM extends Activity {
 			}
 		};
 		/**
-		 * Messages 13 and 14 trigger a reload of stored events; 37 is posted by getEventDatafromDB
-		 * once both lists are read.
+		 * Both sensor-data replies trigger a reload of stored events; MSG_GETEVENTFROMDBDONE is
+		 * posted by getEventDatafromDB once both lists are read.
 		 */
 		private void processMessage(Message msg){
 			switch(msg.what){

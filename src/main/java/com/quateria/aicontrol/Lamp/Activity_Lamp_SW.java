@@ -121,8 +121,8 @@ public class Activity_Lamp_SW extends Activity{
 		btnON.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-                // The dialog is not cancelable and is dismissed only by progressStop on message 37
-                // or 34; if neither arrives it stays up.
+                // The dialog is not cancelable and is dismissed only by progressStop on
+                // MSG_GETEVENTFROMDBDONE or MSG_SETLAMPDONE; if neither arrives it stays up.
                 progress = ProgressDialog.show(Activity_Lamp_SW.this, "",
                         getString(R.string.str_msg_loading), false, false);
                 // SWValue and the image change only when SetLampSW returns true.
@@ -207,8 +207,8 @@ public class Activity_Lamp_SW extends Activity{
 	}
 
     /**
-     * Messages 13 and 14 start a database read, which posts 37 when done; 37 applies the data and
-     * closes the dialog; 34 only closes the dialog.
+     * Both sensor-data replies start a database read, which posts MSG_GETEVENTFROMDBDONE when
+     * done; that applies the data and closes the dialog; MSG_SETLAMPDONE only closes the dialog.
      */
     private void processMessage(Message msg) {
         switch (msg.what) {
@@ -252,7 +252,7 @@ public class Activity_Lamp_SW extends Activity{
 
     /**
      * Runs on a worker thread; swEventList is written here and read by reloadData on the main
-     * thread after message 37.
+     * thread after MSG_GETEVENTFROMDBDONE.
      */
     private Runnable getEventDatafromDB = new Runnable(){
         public void run() {

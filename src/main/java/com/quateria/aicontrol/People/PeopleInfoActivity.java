@@ -88,8 +88,8 @@ public class PeopleInfoActivity extends Activity{
         //create network communicator using this handler
         networkcomm = new NetworkCommunicate(this, mHandler);
 
-        // Asks for fresh "PIR" data in the background; messages 13 or 14 then trigger the database
-        // read that closes the dialog.
+        // Asks for fresh "PIR" data in the background; either sensor-data reply then triggers the
+        // database read that closes the dialog.
         progress = ProgressDialog.show(this, "",
                 getString(R.string.str_msg_loading), false, false);
         (new Thread(getNewSensorData)).start();
@@ -221,7 +221,7 @@ public class PeopleInfoActivity extends Activity{
 
     /**
      * Runs on a worker thread; eventDuring selects how many days of "PIR" events are read and
-     * doorEventList is handed to the main thread via message 37.
+     * doorEventList is handed to the main thread via MSG_GETEVENTFROMDBDONE.
      */
     private Runnable getEventDatafromDB = new Runnable(){
         public void run() {

@@ -225,7 +225,8 @@ public class temperatureInfoActivity extends Activity implements OnChartValueSel
     private Runnable getNewSensorData = new Runnable() {
         @Override
         public void run() {
-            // The result comes back through mHandler as 13 or 14, and both lead to a table load.
+            // The result comes back through mHandler as MSG_GETSENSORDATAFAIL or
+            // MSG_GETSENSORDATADONE, and both lead to a table load.
             networkcomm.getSensorData(thingID, thingType, "TMP");
         }
     };
@@ -234,7 +235,7 @@ public class temperatureInfoActivity extends Activity implements OnChartValueSel
         @Override
         public void run() {
             // This field is written on a worker thread and read in reloadData on the main thread
-            // after message 37 is handled.
+            // after MSG_GETEVENTFROMDBDONE is handled.
             tempEventList = selfApp.eventTable.getEvents(thingID,thingType,"TMP",eventDuring);
             // 37: events loaded from the local table
             mHandler.sendEmptyMessage(NetworkCommunicate.MSG_GETEVENTFROMDBDONE);
