@@ -101,14 +101,14 @@ public class MainActivity extends Activity {
         
     	// Every action below goes to the same receiver, and only senders holding JPUSH_MESSAGE are
     	// accepted. The single unregister in onDestroy removes all of these filters.
-    	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.temperature"), Manifest.permission.JPUSH_MESSAGE, null);
-    	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.REFRESH_DATA"), Manifest.permission.JPUSH_MESSAGE, null);
-    	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.CurtainsInfoChart"), Manifest.permission.JPUSH_MESSAGE, null);
-    	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.PeopleActiveInfo"), Manifest.permission.JPUSH_MESSAGE, null);
-    	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.HumInfoChart"), Manifest.permission.JPUSH_MESSAGE, null);
-    	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.GroundHeaterControl"), Manifest.permission.JPUSH_MESSAGE, null);
-    	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.LampInfo"), Manifest.permission.JPUSH_MESSAGE, null);
-    	registerReceiver(mBroadcast, new IntentFilter("com.quateria.aicontrol.IR_TV_Activity"), Manifest.permission.JPUSH_MESSAGE, null);
+    	registerReceiver(mBroadcast, new IntentFilter(AppClass.MSG_TEMPERATURE), Manifest.permission.JPUSH_MESSAGE, null);
+    	registerReceiver(mBroadcast, new IntentFilter(AppClass.MSG_REFRESH_DATA), Manifest.permission.JPUSH_MESSAGE, null);
+    	registerReceiver(mBroadcast, new IntentFilter(AppClass.MSG_CurtainsInfoChart), Manifest.permission.JPUSH_MESSAGE, null);
+    	registerReceiver(mBroadcast, new IntentFilter(AppClass.MSG_PeopleActiveInfo), Manifest.permission.JPUSH_MESSAGE, null);
+    	registerReceiver(mBroadcast, new IntentFilter(AppClass.MSG_HumInfoChart), Manifest.permission.JPUSH_MESSAGE, null);
+    	registerReceiver(mBroadcast, new IntentFilter(AppClass.MSG_GroundHeaterControl), Manifest.permission.JPUSH_MESSAGE, null);
+    	registerReceiver(mBroadcast, new IntentFilter(AppClass.MSG_LampInfo), Manifest.permission.JPUSH_MESSAGE, null);
+    	registerReceiver(mBroadcast, new IntentFilter(AppClass.MSG_IRTV), Manifest.permission.JPUSH_MESSAGE, null);
     	registerReceiver(mBroadcast, new IntentFilter(AppClass.MSG_TURNOFFALLLIGHT), Manifest.permission.JPUSH_MESSAGE, null);
     	// Forces a fresh sensor list on the first load, so a cached list is not shown unchanged.
     	selfApp.sensorNeedUpdate =true;
@@ -516,10 +516,10 @@ public class MainActivity extends Activity {
             String action = mIntent.getAction();
             Bundle b;
             int sensorIndex;
-            if ("com.quateria.aicontrol.REFRESH_DATA".equals(mIntent.getAction())) {            	
+            if (AppClass.MSG_REFRESH_DATA.equals(action)) {            	
             	refreshData();
             }
-            if ("com.quateria.aicontrol.temperature".equals(mIntent.getAction())) {      
+            if (AppClass.MSG_TEMPERATURE.equals(action)) {      
 	            b = mIntent.getExtras();
 	            sensorIndex = b.getInt("sensorIndex");
 	            Intent intent = new Intent();
@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
 	            intent.setClass(MainActivity.this, temperatureInfoActivity.class);
 	            startActivity(intent);
             }
-            if ("com.quateria.aicontrol.CurtainsInfoChart".equals(mIntent.getAction())) {   
+            if (AppClass.MSG_CurtainsInfoChart.equals(action)) {   
 	            b = mIntent.getExtras();
 	            sensorIndex = b.getInt("sensorIndex");
 	            Intent intent = new Intent();
@@ -535,7 +535,7 @@ public class MainActivity extends Activity {
 	            intent.setClass(MainActivity.this, DoorInfoActivity.class);
 	            startActivity(intent);
             }
-            if ("com.quateria.aicontrol.GroundHeaterControl".equals(mIntent.getAction())) {
+            if (AppClass.MSG_GroundHeaterControl.equals(action)) {
 	            b = mIntent.getExtras();
 	            sensorIndex = b.getInt("sensorIndex");
 	            Intent intent = new Intent();
@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
 	            intent.setClass(MainActivity.this, GroundHeaterControlActivity.class);
 	            startActivity(intent);
             }
-            if ("com.quateria.aicontrol.LampInfo".equals(mIntent.getAction())) {
+            if (AppClass.MSG_LampInfo.equals(action)) {
 	            b = mIntent.getExtras();
 	            sensorIndex = b.getInt("sensorIndex");
 	            Intent intent = new Intent();
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
 	            startActivity(intent);
 	            
             }
-            if ("com.quateria.aicontrol.PeopleActiveInfo".equals(mIntent.getAction())) {
+            if (AppClass.MSG_PeopleActiveInfo.equals(action)) {
 	            b = mIntent.getExtras();
 	            sensorIndex = b.getInt("sensorIndex");
 	            Intent intent = new Intent();
@@ -577,7 +577,7 @@ public class MainActivity extends Activity {
 	            startActivity(intent);
 	            
             }
-            if ("com.quateria.aicontrol.HumInfoChart".equals(mIntent.getAction())) {
+            if (AppClass.MSG_HumInfoChart.equals(action)) {
 	            b = mIntent.getExtras();
 	            sensorIndex = b.getInt("sensorIndex");
 	            Intent intent = new Intent();
@@ -586,7 +586,7 @@ public class MainActivity extends Activity {
 	            startActivity(intent);
 	            
             }
-            if ("com.quateria.aicontrol.IR_TV_Activity".equals(mIntent.getAction())) {
+            if (AppClass.MSG_IRTV.equals(action)) {
   	            b = mIntent.getExtras();
   	            sensorIndex = b.getInt("irIndex");
   	            Intent intent = new Intent();
@@ -595,7 +595,7 @@ public class MainActivity extends Activity {
   	            startActivity(intent);
   	            
             }            
-            if ("MSG_TURNOFFALLLIGHT".equals(mIntent.getAction())) {   
+            if (AppClass.MSG_TURNOFFALLLIGHT.equals(action)) {   
             	networkcomm.setAllLight(0);
             }
        }

@@ -79,7 +79,7 @@ public class CurtainsView extends LinearLayout {
 				Intent intent = new Intent();
 				// The view does not open the chart itself; it broadcasts the index and leaves the
 				// handling to whatever receiver listens for this action.
-				intent.setAction("com.quateria.aicontrol.CurtainsInfoChart");
+				intent.setAction(AppClass.MSG_CurtainsInfoChart);
 				intent.putExtra("sensorIndex", sensorIndex);
 				selfContext.sendBroadcast(intent);
 			}

@@ -78,7 +78,7 @@ public class HumInfoView extends LinearLayout{
                 Intent intent = new Intent();
                 // The tile does not start the chart screen itself; a receiver for this action has
                 // to handle "sensorIndex".
-                intent.setAction("com.quateria.aicontrol.HumInfoChart");
+                intent.setAction(AppClass.MSG_HumInfoChart);
                 intent.putExtra("sensorIndex", sensorIndex);
                 selfContext.sendBroadcast(intent);
             }

@@ -42,7 +42,7 @@ public class IR_TV_View extends LinearLayout {
 				Intent intent = new Intent();
 				// The action string must match the receiver's filter exactly or the broadcast is
 				// dropped.
-				intent.setAction("com.quateria.aicontrol.IR_TV_Activity"); 
+				intent.setAction(AppClass.MSG_IRTV); 
 				intent.putExtra("irIndex", irIndex);
 				selfContext.sendBroadcast(intent);  
 			}

@@ -100,7 +100,7 @@ public class LampView extends LinearLayout{
 				Intent intent = new Intent();
 			    // The tile does not open the detail screen itself; it broadcasts the action with
 			    // the sensor index for a receiver to handle.
-			    intent.setAction("com.quateria.aicontrol.LampInfo");
+			    intent.setAction(AppClass.MSG_LampInfo);
 			    intent.putExtra("sensorIndex", sensorIndex);			    
 				selfContext.sendBroadcast(intent);
 			}

@@ -77,7 +77,7 @@ public class PeopleView extends LinearLayout{
 			    Intent intent = new Intent();
 			    // Tapping setup broadcasts this action with the sensor index instead of opening a
 			    // screen directly.
-			    intent.setAction("com.quateria.aicontrol.PeopleActiveInfo");
+			    intent.setAction(AppClass.MSG_PeopleActiveInfo);
 			    intent.putExtra("sensorIndex", sensorIndex);			    
 			    selfContext.sendBroadcast(intent);
 			}

@@ -81,8 +81,7 @@ public class TemperatureView  extends LinearLayout {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                String CUSTOM_INTENT = "com.quateria.aicontrol.temperature";
-                intent.setAction(CUSTOM_INTENT);
+                intent.setAction(AppClass.MSG_TEMPERATURE);
                 intent.putExtra("sensorIndex",sensorIndex);
                 selfContext.sendBroadcast(intent);
             }
