@@ -486,7 +486,7 @@ public class AddIRFragment extends Fragment {
 		   // Callers must keep 1 <= ProgressIndex <= list size. Each entry must parse as a short,
 		   // otherwise NumberFormatException is thrown.
 		   iroperation.setIrDevice(Short.parseShort(strDevicelist.get(ProgressIndex-1)));
-		   Byte[] rawData=iroperation.BuildIrCom((byte)2);
+		   Byte[] rawData=iroperation.BuildIrCom(IrOperation.KEY_TV.KEY_TV_POWER);
 			String strrawCMD=new String();
 			// Each byte becomes two uppercase hex digits, so bytes {0x0A, 0xFF} give "0AFF".
 			for(int i=0;i<rawData.length;i++){

@@ -3,6 +3,7 @@ package com.quateria.aicontrol;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -87,7 +88,7 @@ public class ColorPickerActivity extends Activity  {
             @Override
             public void onClick(View v) {
                 progress = ProgressDialog.show(ColorPickerActivity.this, "", getString(R.string.str_msg_loading), false, false);
-                colorPicker.setColor(0xFF000000);
+                colorPicker.setColor(Color.BLACK);
                 networkcomm.SetLampRGB(sensorIndex,colorPicker.getColor());
             }
         });

@@ -18,7 +18,7 @@ public class SensorEvent implements Comparable<SensorEvent> {
         strDate = android.text.format.DateFormat.format("yyyy/MM/dd", new java.util.Date(timestamp)).toString();
         // On API 17 and below the "kk" pattern is used for a 24-hour hour, where newer versions
         // use "HH".
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             strTime = android.text.format.DateFormat.format("kk:mm:ss", new java.util.Date(timestamp)).toString();
         } else {
             strTime = android.text.format.DateFormat.format("HH:mm:ss", new java.util.Date(timestamp)).toString();

@@ -3,6 +3,7 @@ package com.quateria.aicontrol.TemperatureView;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -181,7 +182,7 @@ public class temperatureInfoActivity extends Activity implements OnChartValueSel
             leftAxis.setStartAtZero(false);
             // This call overrides the limit of 15 set above; the last call wins.
             mCharts.setMaxVisibleValueCount(5);
-            mCharts.setBackgroundColor(0x00000000);
+            mCharts.setBackgroundColor(Color.TRANSPARENT);
 
             for (int i = 0; i < tempEventList.size(); i++) {
                 String dateString = tempEventList.get(i).getDate() + " " + tempEventList.get(i).getTime();

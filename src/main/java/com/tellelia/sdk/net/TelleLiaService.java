@@ -41,7 +41,7 @@ public class TelleLiaService {
 	}
 	
 	public void UDPSendIR(Control Con, Device dev, boolean UDPisNeedBackMsg, int netTimeOut, String IRcode, int keyID, UDPCallBack callback) {
-		byte[] IRCodeData = Base64.decode(IRcode, 0);
+		byte[] IRCodeData = Base64.decode(IRcode, Base64.DEFAULT);
 		byte[] UDP_msg = SocketCommand.getCMDForAC07(dev, 00, keyID, IRCodeData);
 		UDP.Call(netTimeOut, UDP_msg, Con, dev, UDPisNeedBackMsg ? 00 : -1, callback);		
 	}
@@ -76,7 +76,7 @@ public class TelleLiaService {
 	 * UDP发送RF 遥控指令
 	 */
 	public void UDPSendRF (Control con,Device dev,int loopNum,boolean UDPisNeedBackMsg,int  netTimeOut , String irCode,int subDevID , UDPCallBack callback) {
-		byte[] IRCodeData = Base64.decode(irCode, 0);
+		byte[] IRCodeData = Base64.decode(irCode, Base64.DEFAULT);
 		byte[] UDP_msg = SocketCommand.getAC12(dev, loopNum, subDevID,IRCodeData);
 		UDP.Call(netTimeOut, UDP_msg, con, dev,	UDPisNeedBackMsg ? 00 : -1, callback);		
 	}
