@@ -320,7 +320,7 @@ public class AddSensorFragment extends Fragment implements ZBarScannerView.Resul
 				JsonArray thingList = (JsonArray) new JsonParser().parse(tmpStr);
 				ArrayList<String> thingTypeList = new ArrayList<String>();
 				for (int i=0; i<thingList.size() ; i++){
-					JsonObject info = (JsonObject)thingList.get(i).getAsJsonObject();
+					JsonObject info = thingList.get(i).getAsJsonObject();
 		        	
 		        	// Only entries with isBinded == 0 are offered; if every entry is bound, the
 		        	// sensor is reported as a duplicate and scanning resumes.

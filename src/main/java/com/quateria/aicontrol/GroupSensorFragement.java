@@ -69,7 +69,7 @@ public class GroupSensorFragement extends Fragment
 	    View v = inflater.inflate(R.layout.fragement_group_sensor, container, false);
 	    tableList =(TableLayout)v.findViewById(R.id.tableList);
 
-		selfApp = (AppClass) (AppClass) getActivity().getApplication();
+		selfApp = (AppClass) getActivity().getApplication();
 		groupName = getArguments().getString("groupName");
 
 	    return  v;

@@ -1417,9 +1417,9 @@ public class NetworkCommunicate{
 
 	public void SetLampRGB(int sensorIndex, int NewColor){	
 		
-		String RValue = String.format("%02X",new Integer(Color.red(NewColor)));
-		String GValue = String.format("%02X",new Integer(Color.green(NewColor)));
-		String BValue = String.format("%02X",new Integer(Color.blue(NewColor)));
+		String RValue = String.format("%02X",Color.red(NewColor));
+		String GValue = String.format("%02X",Color.green(NewColor));
+		String BValue = String.format("%02X",Color.blue(NewColor));
 		String thingID = selfApp.mSensorInfo.get(sensorIndex).thingID;
 		String thingType = selfApp.mSensorInfo.get(sensorIndex).thingType;		
 		long t = System.currentTimeMillis();

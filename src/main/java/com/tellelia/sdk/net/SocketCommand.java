@@ -136,7 +136,7 @@ class SocketCommand {
 		cmdContent = FormatTransfer.byteMerger(cmdContent, new byte[] { (byte) (extID & 0xFF) });
 		cmdContent = FormatTransfer.byteMerger(cmdContent, cmdType);
 
-		cmdContent = FormatTransfer.byteMerger(cmdContent, new byte[] { Byte.parseByte(String.valueOf("0" + deviceType)) });
+		cmdContent = FormatTransfer.byteMerger(cmdContent, new byte[] { Byte.parseByte("0" + deviceType) });
 		// When dataTypeID is 0, KeyIndex goes out as two bytes from toLH. Otherwise it is one byte
 		// followed by a DeviceIndex byte.
 		if (dataTypeID == 0) {
