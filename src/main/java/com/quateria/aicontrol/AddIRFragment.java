@@ -359,10 +359,9 @@ public class AddIRFragment extends Fragment {
 			return;		
     	NextDevice.setEnabled(true);
     	PreDevice.setEnabled(false);
-		String[] tmpDevicelist=selectDevicelist.split(",");
 		// Arrays.asList gives a fixed-size view of the split array. It replaces the list the
 		// search thread reads.
-		strDevicelist=Arrays.asList(tmpDevicelist);
+		strDevicelist=Arrays.asList(selectDevicelist.split(","));
 		searchDeviceprogress.setMax(strDevicelist.size());
 		txtViewProgressMax.setText(Integer.toString(strDevicelist.size()));
     	searchDeviceprogress.setProgress(ProgressIndex);

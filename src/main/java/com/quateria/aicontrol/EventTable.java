@@ -112,9 +112,7 @@ public class EventTable {
         List<SensorEvent> tmpList = new ArrayList<SensorEvent>();
 
         while(result.moveToNext()){
-            SensorEvent tmpSensorEvent;
-            tmpSensorEvent= new SensorEvent(result.getLong(0),result.getString(1));
-            tmpList.add(tmpSensorEvent);
+            tmpList.add(new SensorEvent(result.getLong(0),result.getString(1)));
         }
         result.close();
         return tmpList;

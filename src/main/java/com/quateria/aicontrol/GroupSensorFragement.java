@@ -221,12 +221,10 @@ public class GroupSensorFragement extends Fragment
 			tmpIR=selfApp.mirDeviceList.get(irIndex);
 
 			String strType;
-			int tmpType;
 
 
-			tmpType=selfApp.mirDeviceList.get(irIndex).irType;
 			// irType indexes the eight-entry table, so it must lie in 0..7.
-			strType=irType[tmpType];
+			strType=irType[tmpIR.irType];
 
 			if(strType.equals("CTV") || strType.equals("ATV"))
 			{

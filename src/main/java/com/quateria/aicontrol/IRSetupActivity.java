@@ -136,9 +136,7 @@ public class IRSetupActivity extends Activity {
     		public void onClick(DialogInterface dialog, int which) {
     			// An empty name is ignored silently and the dialog still closes.
     			if(!nameEdittext.getText().toString().isEmpty()) {
-    			    String strTmp = nameEdittext.getText().toString();
-
-                    irName = strTmp;
+                    irName = nameEdittext.getText().toString();
                     viewTxtName.setText(irName);
 
                     /* update his own name */

@@ -22,11 +22,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 
 public class NetworkCommunicate{
@@ -1596,11 +1594,7 @@ public class NetworkCommunicate{
 					    		handler.sendEmptyMessage(MSG_GetAgentInfoOK);
 		    	            }
 		    	            else{
-	    	            		DateFormat formatter ; 
-	    	            		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"); 
-	    	            		Date date ; 
-						    	date = formatter.parse(last_login); 
-						    	selfApp.GatewayLoginTime = date.getTime();
+						    	selfApp.GatewayLoginTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(last_login).getTime();
 						    	handler.sendEmptyMessage(MSG_GetAgentInfoOK);
 						    }   	       
 			    		}

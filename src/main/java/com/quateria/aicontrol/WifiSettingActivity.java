@@ -278,8 +278,7 @@ public class WifiSettingActivity extends AppCompatActivity {
                 if(wifiInfo.getSSID() != null) {
                     tmpWifiSsid = wifiInfo.getSSID().replace("\"", "");
                     if(tmpWifiSsid.equals(GWWiFiSSID)) {
-                        int intIP = wifiInfo.getIpAddress();
-                        String tmpIP = Formatter.formatIpAddress(intIP);
+                        String tmpIP = Formatter.formatIpAddress(wifiInfo.getIpAddress());
                         Log.d("setwifi", "IP:" + tmpIP);
                         if (tmpIP.contains("10.10.10.")) {
                             connQuateria=true;

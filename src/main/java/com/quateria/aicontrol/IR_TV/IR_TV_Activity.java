@@ -204,7 +204,6 @@ public class IR_TV_Activity extends Activity {
 	}
 
 	private void processMessage(Message msg){
-		int msgid=msg.what;
 	}
 		
 	private void progressStop(){

@@ -54,8 +54,7 @@ class UDP implements Runnable {
 			// dPacket stays null, so run() then does nothing.
 			address = InetAddress.getByName(mcontrol.udpIp);
 			dSocket = new DatagramSocket();
-			int i = msg == null ? 0 : msg.length;
-			dPacket = new DatagramPacket(msg, i, address,
+			dPacket = new DatagramPacket(msg, msg == null ? 0 : msg.length, address,
 					UDP_SINGLE_BROADCAST_PORT);
 
 			// 经扩展设备转发时多等待2秒
