@@ -31,7 +31,7 @@ public class AddSensorDetailActivity extends Activity {
 	private TextView txtSensorID;
 	private Button btnBack;
 	private Button btnNext;
-	private ImageView imageView16;
+	private ImageView imgSensorType;
 	private String strTitle;
 	private NetworkCommunicate networkcomm;
 	
@@ -65,7 +65,7 @@ public class AddSensorDetailActivity extends Activity {
         networkcomm = new NetworkCommunicate(AddSensorDetailActivity.this, mHandler);
         currentSensorIndex=0;
         txtSensorID = (TextView)findViewById(R.id.txtSensorID);
-        imageView16 = (ImageView)findViewById(R.id.imageView16);
+        imgSensorType = (ImageView)findViewById(R.id.imageView16);
         // Canceled is the default result, so leaving by the system back key or any early finish
         // reports canceled.
         setResult(RESULT_CANCELED);
@@ -231,39 +231,39 @@ public class AddSensorDetailActivity extends Activity {
 	    	strChannel = tmpstr[1];
 	    }
 	    if(strType.equals("TMP")){
-	  		imageView16.setImageResource(R.mipmap.gw_sensor_temp);
+	  		imgSensorType.setImageResource(R.mipmap.gw_sensor_temp);
 			strTitle = getString(R.string.temp_title);
 		}
 	    else if(strType.equals("HUM")){
-            imageView16.setImageResource(R.mipmap.gw_sensor_hum);
+            imgSensorType.setImageResource(R.mipmap.gw_sensor_hum);
             strTitle = getString(R.string.hum_title);
         }
 	    else if(strType.equals("RSW")){
-	    	imageView16.setImageResource(R.mipmap.gw_sensor_door);
+	    	imgSensorType.setImageResource(R.mipmap.gw_sensor_door);
 			strTitle = getString(R.string.reedswitch_title);
 		}
 	    else if(strType.equals("PIR")){
 	  		// PIR
-	  		imageView16.setImageResource(R.mipmap.gw_sensor_people);
+	  		imgSensorType.setImageResource(R.mipmap.gw_sensor_people);
 			strTitle = getString(R.string.pir_title);
 		}
 		else if(strType.equals("HEAT"))
 		{
-			imageView16.setImageResource(R.mipmap.gw_sensor_gh);
+			imgSensorType.setImageResource(R.mipmap.gw_sensor_gh);
 			strTitle = getString(R.string.heater_title);
 		}
 		else if(strType.equals("SW"))
 		{
-			imageView16.setImageResource(R.mipmap.gw_sensor_light);
+			imgSensorType.setImageResource(R.mipmap.gw_sensor_light);
 			strTitle = getString(R.string.lamp_sw_title);
 		}
 		else if(strType.equals("DIM"))
 		{
-			imageView16.setImageResource(R.mipmap.gw_sensor_light);
+			imgSensorType.setImageResource(R.mipmap.gw_sensor_light);
 			strTitle = getString(R.string.lamp_dim_title);
 		}
 		else if(strType.equals("RGB")){
-			imageView16.setImageResource(R.mipmap.gw_sensor_light);
+			imgSensorType.setImageResource(R.mipmap.gw_sensor_light);
 			strTitle = getString(R.string.lamp_RGB_title);
 		}
 		

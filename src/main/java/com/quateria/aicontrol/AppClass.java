@@ -186,9 +186,9 @@ public class AppClass extends Application {
         tmpStr=Sensorlist.getString("sensor","");
         if(!tmpStr.isEmpty()) {
             JsonParser parser = new JsonParser();
-            JsonObject irDeviceObjects = (JsonObject) parser.parse(tmpStr);
+            JsonObject sensorObjects = (JsonObject) parser.parse(tmpStr);
             Gson gson = new Gson();
-            mSensorInfo=gson.fromJson(irDeviceObjects.getAsJsonArray("sensor"), new TypeToken<List<SensorInfo>>() {}.getType());
+            mSensorInfo=gson.fromJson(sensorObjects.getAsJsonArray("sensor"), new TypeToken<List<SensorInfo>>() {}.getType());
         }
     }
     public void saveIRperference() {
@@ -201,10 +201,10 @@ public class AppClass extends Application {
     }
     public void saveSensorperference() {
         SharedPreferences Sensorlist = getSharedPreferences("SensorList", 0);
-        JsonObject irDeviceObjects = new JsonObject();
+        JsonObject sensorObjects = new JsonObject();
         Gson gson = new Gson();
-        irDeviceObjects.add("sensor", gson.toJsonTree(mSensorInfo.toArray()));
-        String tmpStr = irDeviceObjects.toString();
+        sensorObjects.add("sensor", gson.toJsonTree(mSensorInfo.toArray()));
+        String tmpStr = sensorObjects.toString();
         Sensorlist.edit().putString("sensor", tmpStr).apply();
     }
     public void clearLoginperference(){

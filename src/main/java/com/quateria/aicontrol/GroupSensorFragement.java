@@ -103,7 +103,7 @@ public class GroupSensorFragement extends Fragment
 		tableList.removeAllViews();
 		int i, intRow, intSensorTotal,intIRTotal;
 		int intRowIndex;
-		SensorInfo m;
+		SensorInfo sensor;
 		IrDevice tmpIR;
 		String mType[];
 		String irType[]={"ATV","CTV","ARC","STB","DVB","AUX","DVD","OTHER"};
@@ -133,20 +133,20 @@ public class GroupSensorFragement extends Fragment
 		for (i=0;i<intSensorTotal;i++)
 		{
 			int sensorIndex =  tmpSensorList.get(i);
-			m = selfApp.mSensorInfo.get(sensorIndex);
+			sensor = selfApp.mSensorInfo.get(sensorIndex);
 			// Only the part before the first "-" picks the view; unmatched prefixes add nothing
 			// but still take a slot in the row count.
-			mType = m.thingType.split("-");
+			mType = sensor.thingType.split("-");
 
 
-			Log.d("","Refresh:m.alarmEnable="+m.alarmEnable+",ID="+selfApp.mSensorInfo.get(sensorIndex).thingID);
+			Log.d("","Refresh:m.alarmEnable="+sensor.alarmEnable+",ID="+selfApp.mSensorInfo.get(sensorIndex).thingID);
 
 			if (mType[0].equals("TMP"))
 			{
 				// A default name is written into the shared SensorInfo, so it persists for other
 				// screens.
-				if(m.sensorName==null){
-					m.sensorName=getString(R.string.temp_title);
+				if(sensor.sensorName==null){
+					sensor.sensorName=getString(R.string.temp_title);
 				}
 				TemperatureView mTemperatureView = new TemperatureView(getActivity(),mHandler,sensorIndex);
 			    mTemperatureView.setPadding(10, 10, 10, 0);
@@ -154,8 +154,8 @@ public class GroupSensorFragement extends Fragment
 			}
 			if (mType[0].equals("HUM"))
 			{
-				if(m.sensorName==null) 	{
-					m.sensorName=getString(R.string.hum_title);
+				if(sensor.sensorName==null) 	{
+					sensor.sensorName=getString(R.string.hum_title);
 				}
 				HumInfoView mHumInfoView = new HumInfoView(getActivity(),mHandler,sensorIndex);
 				mHumInfoView.setPadding(10, 10, 10, 0);
@@ -163,8 +163,8 @@ public class GroupSensorFragement extends Fragment
 			}
 			if (mType[0].equals("RSW"))
 			{
-				if(m.sensorName==null){
-					m.sensorName=getString(R.string.reedswitch_title);
+				if(sensor.sensorName==null){
+					sensor.sensorName=getString(R.string.reedswitch_title);
 				}
 				CurtainsView mCurtainsView = new CurtainsView(getActivity(), mHandler, sensorIndex);
 				mCurtainsView.setPadding(10, 10, 10, 0);
@@ -172,8 +172,8 @@ public class GroupSensorFragement extends Fragment
 			}
 			if (mType[0].equals("HEAT"))
 			{
-				if(m.sensorName==null){
-					m.sensorName=getString(R.string.heater_title);
+				if(sensor.sensorName==null){
+					sensor.sensorName=getString(R.string.heater_title);
 				}
 				GroundHeaterView mGroundHeaterView = new GroundHeaterView(getActivity(), mHandler, sensorIndex);
 				mGroundHeaterView.setPadding(10, 10, 10, 0);
@@ -181,18 +181,18 @@ public class GroupSensorFragement extends Fragment
 			}
 			if (mType[0].equals("SW") || mType[0].equals("DIM") || mType[0].equals("RGB"))
 			{
-				if(m.sensorName==null){
+				if(sensor.sensorName==null){
 					if (mType[0].equals("SW")) {
-						m.sensorName = getString(R.string.lamp_sw_title);
+						sensor.sensorName = getString(R.string.lamp_sw_title);
 					}
 					else if (mType[0].equals("DIM")) {
-						m.sensorName = getString(R.string.lamp_dim_title);
+						sensor.sensorName = getString(R.string.lamp_dim_title);
 					}
 					else if (mType[0].equals("RGB")) {
-						m.sensorName = getString(R.string.lamp_RGB_title);
+						sensor.sensorName = getString(R.string.lamp_RGB_title);
 					}
 					else {
-						m.sensorName = getString(R.string.lamp_title);
+						sensor.sensorName = getString(R.string.lamp_title);
 					}
 				}
 				LampView mLampView = new LampView(getActivity(), mHandler, sensorIndex);
@@ -201,8 +201,8 @@ public class GroupSensorFragement extends Fragment
 			}
 			if (mType[0].equals("PIR"))
 			{
-				if(m.sensorName==null){
-					m.sensorName=getString(R.string.pir_title);
+				if(sensor.sensorName==null){
+					sensor.sensorName=getString(R.string.pir_title);
 				}
 				PeopleView mPeopleActiveView = new PeopleView(getActivity(),mHandler,sensorIndex);
 				mPeopleActiveView.setPadding(10,10,10,0);

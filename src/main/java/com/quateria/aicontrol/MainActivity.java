@@ -343,11 +343,11 @@ public class MainActivity extends Activity {
 		}
 	}
 	
-	private void setAlarmEnable (String thingID, String thingType, boolean b) {
+	private void setAlarmEnable (String thingID, String thingType, boolean alarmEnable) {
 		for (int i=0; i <selfApp.mSensorInfo.size(); i++) {
 			if (selfApp.mSensorInfo.get(i).thingID.equals(thingID) && selfApp.mSensorInfo.get(i).thingType.equals(thingType)) {
-				Log.d ("","設定 "+thingID+"="+b);
-				selfApp.mSensorInfo.get(i).alarmEnable = b;
+				Log.d ("","設定 "+thingID+"="+alarmEnable);
+				selfApp.mSensorInfo.get(i).alarmEnable = alarmEnable;
 				refreshData();
 				break;
 			}			
@@ -381,30 +381,30 @@ public class MainActivity extends Activity {
 		}
 		
 		for (int i =0 ; i<intSensorTotal; i++) {
-			SensorInfo m = selfApp.mSensorInfo.get(i);
+			SensorInfo sensor = selfApp.mSensorInfo.get(i);
 			// Only the part before the first "-" picks the tile type. An unknown prefix adds no
 			// tile but still takes up a grid slot.
-			String[] mType = m.thingType.split("-");
-			Log.d("","Refresh:m.alarmEnable="+m.alarmEnable+",ID="+selfApp.mSensorInfo.get(i).thingID);
+			String[] mType = sensor.thingType.split("-");
+			Log.d("","Refresh:m.alarmEnable="+sensor.alarmEnable+",ID="+selfApp.mSensorInfo.get(i).thingID);
 			if (mType[0].equals("TMP")) {
-				if(m.sensorName ==null){
-					m.sensorName=getString(R.string.temp_title);
+				if(sensor.sensorName ==null){
+					sensor.sensorName=getString(R.string.temp_title);
 				}
 				TemperatureView mTemperatureView = new TemperatureView(this	,mHandler,i);
 				mTemperatureView.setPadding(10, 10, 10, 0);				
 				row[intRowIndex].addView(mTemperatureView);
 			}
 			if (mType[0].equals("HUM")) {
-				if(m.sensorName ==null){
-					m.sensorName=getString(R.string.hum_title);
+				if(sensor.sensorName ==null){
+					sensor.sensorName=getString(R.string.hum_title);
 				}
 				HumInfoView mHumInfoView = new HumInfoView(this	,mHandler,i);
 				mHumInfoView.setPadding(10, 10, 10, 0);				
 				row[intRowIndex].addView(mHumInfoView);
 			}
 			if (mType[0].equals("RSW")) {
-				if(m.sensorName ==null){
-					m.sensorName=getString(R.string.reedswitch_title);
+				if(sensor.sensorName ==null){
+					sensor.sensorName=getString(R.string.reedswitch_title);
 				}
 				CurtainsView mCurtainsView = new CurtainsView(this,mHandler,i);
 				mCurtainsView.setPadding(10, 10, 10, 0);
@@ -412,23 +412,23 @@ public class MainActivity extends Activity {
 				row[intRowIndex].addView(mCurtainsView);
 			}
 			if (mType[0].equals("HEAT")) {
-				if(m.sensorName ==null){
-					m.sensorName=getString(R.string.heater_title);
+				if(sensor.sensorName ==null){
+					sensor.sensorName=getString(R.string.heater_title);
 				}
 				GroundHeaterView mGroundHeaterView = new GroundHeaterView(this,mHandler,i);
 				mGroundHeaterView.setPadding(10, 10, 10, 0);
 				row[intRowIndex].addView(mGroundHeaterView);
 			}
 			if (mType[0].equals("SW") || mType[0].equals("DIM") || mType[0].equals("RGB")) {
-				if(m.sensorName ==null){
+				if(sensor.sensorName ==null){
 					if (mType[0].equals("SW")){
-						m.sensorName=getString(R.string.lamp_sw_title);
+						sensor.sensorName=getString(R.string.lamp_sw_title);
 					} else if (mType[0].equals("DIM")){
-						m.sensorName=getString(R.string.lamp_dim_title);
+						sensor.sensorName=getString(R.string.lamp_dim_title);
 					} else if (mType[0].equals("RGB")){
-						m.sensorName=getString(R.string.lamp_RGB_title);
+						sensor.sensorName=getString(R.string.lamp_RGB_title);
 					} else {
-						m.sensorName=getString(R.string.lamp_title);
+						sensor.sensorName=getString(R.string.lamp_title);
 					}
 				}
 				LampView mLampView = new LampView(this,mHandler,i);
@@ -437,8 +437,8 @@ public class MainActivity extends Activity {
 				row[intRowIndex].addView(mLampView);
 			}
 			if (mType[0].equals("PIR")) {
-				if(m.sensorName ==null){
-					m.sensorName=getString(R.string.pir_title);
+				if(sensor.sensorName ==null){
+					sensor.sensorName=getString(R.string.pir_title);
 				}
 				PeopleView mPeopleActiveView = new PeopleView(this,mHandler,i);
 				mPeopleActiveView.setPadding(10, 10, 10, 0);
@@ -455,11 +455,11 @@ public class MainActivity extends Activity {
 		for (int i =0 ; i<intIRTotal; i++) {
 			// irType is used as an index into this array, so its value must lie between 0 and 7.
 			String[] irType={"ATV","CTV","ARC","STB","DVB","AUX","DVD","OTHER"};
-			IrDevice m = selfApp.mirDeviceList.get(i);
+			IrDevice irDevice = selfApp.mirDeviceList.get(i);
 			String mType = irType[selfApp.mirDeviceList.get(i).irType];
 			if (mType.equals("CTV") || mType.equals("ATV")) {
-				if(m.irName ==null){ 
-					m.irName=getString(R.string.tv_title);
+				if(irDevice.irName ==null){ 
+					irDevice.irName=getString(R.string.tv_title);
 				}
 
 				IR_TV_View mTvView = new IR_TV_View(this ,mHandler ,i);
@@ -467,8 +467,8 @@ public class MainActivity extends Activity {
 				row[intRowIndex].addView(mTvView);
 			}
 			if (mType.equals("ARC") ) {				
-				if(m.irName ==null){ 
-					m.irName=getString(R.string.arc_title);
+				if(irDevice.irName ==null){ 
+					irDevice.irName=getString(R.string.arc_title);
 				}
 				IR_ARC_View mArcView = new IR_ARC_View(this ,mHandler ,i);
 				mArcView.setPadding(10, 10, 10, 0);

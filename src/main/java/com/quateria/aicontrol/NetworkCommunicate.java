@@ -336,21 +336,21 @@ public class NetworkCommunicate{
 													}
 
 													if (!thingAlreadyhave) {
-														SensorInfo m = new SensorInfo();
-														m.thingType = thingType;
+														SensorInfo sensor = new SensorInfo();
+														sensor.thingType = thingType;
 
-														if (enableAlarm == 0) m.alarmEnable = false;
-														else m.alarmEnable = true;
+														if (enableAlarm == 0) sensor.alarmEnable = false;
+														else sensor.alarmEnable = true;
 
-														m.eventValue.put(event_type, eventValue);
-														m.thingID = thingID;
-														m.sensorName = info.get("display_name").getAsString();
-														m.groupName = info.get("group").getAsString();
-														if (m.groupName.isEmpty()){
-															m.groupName = "default group";
+														sensor.eventValue.put(event_type, eventValue);
+														sensor.thingID = thingID;
+														sensor.sensorName = info.get("display_name").getAsString();
+														sensor.groupName = info.get("group").getAsString();
+														if (sensor.groupName.isEmpty()){
+															sensor.groupName = "default group";
 														}
-														selfApp.mSensorInfo.add(m);
-														selfApp.AddGroup(m.groupName, selfApp.mSensorInfo.size() - 1, GROUP_INDEX_Sensor);
+														selfApp.mSensorInfo.add(sensor);
+														selfApp.AddGroup(sensor.groupName, selfApp.mSensorInfo.size() - 1, GROUP_INDEX_Sensor);
 													}
 												}
 											}
@@ -1632,19 +1632,19 @@ public class NetworkCommunicate{
 
        	final int port = 12039;
 		final byte[] buf= new byte[256];
-      	DatagramSocket s = null;
+      	DatagramSocket socket = null;
 
         try {
-            s = new DatagramSocket(port);
-            s.setBroadcast(true);
+            socket = new DatagramSocket(port);
+            socket.setBroadcast(true);
             String strMsg = "get_lan_env::";
            	byte[] sendbuf = strMsg.getBytes();
            	for (int i=0; i<5; i++){
                 DatagramPacket Sendpack = new DatagramPacket(sendbuf, sendbuf.length, InetAddress.getByName(System.getProperty("aicontrol.lan", "255.255.255.255")),port);
-                s.send(Sendpack);
+                socket.send(Sendpack);
             }
         } catch (Exception socketException) {
-            if (s != null) s.close();
+            if (socket != null) socket.close();
             return;
         }
 		byte[] SingalStr = {'S','B','_','S','A','0','0','1','#'};
@@ -1653,8 +1653,8 @@ public class NetworkCommunicate{
 		try {
 			do{
 				DatagramPacket pack = new DatagramPacket(buf, buf.length);
-				s.setSoTimeout(3000);
-				s.receive(pack);
+				socket.setSoTimeout(3000);
+				socket.receive(pack);
 	
 				if (pack.getLength() >= 75) {
 	   				Log.v("Multicast", "receive response and length >= 75 bytes");
@@ -1674,7 +1674,7 @@ public class NetworkCommunicate{
 							selfApp.localGWaddr = TargetAddressstr.trim();
 							selfApp.localGWavaiable = true;
 							Log.v("Multicast", "disableMulticast");
-							s.close();
+							socket.close();
 							return;
 						}
 					}
@@ -1689,7 +1689,7 @@ public class NetworkCommunicate{
 			Log.v("Multicast", "IO Error");
         }     
         
-        s.close();      
+        socket.close();      
         selfApp.localGWaddr = "";
         selfApp.localGWavaiable = false; 
     }

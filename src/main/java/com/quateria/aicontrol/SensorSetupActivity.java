@@ -393,23 +393,23 @@ public class SensorSetupActivity extends Activity{
 	 */
 	public void setAlertDialog(String txtType, String strhigh, String strlow, Integer alertValue, boolean radioHighLow ){
         LayoutInflater factory = LayoutInflater.from(this);
-        final View v1 = factory.inflate(R.layout.activity_alert_setup, null);
+        final View contentDialogView = factory.inflate(R.layout.activity_alert_setup, null);
         AlertDialog.Builder alertdialog  = new AlertDialog.Builder(this); 
     
         alertdialog.setTitle(getString(R.string.sensorsetup_title_alarm)); 
         alertdialog.setCancelable( false );
-        final EditText  AlertName =(EditText)v1.findViewById(R.id.edtxt_AlertName);
+        final EditText  AlertName =(EditText)contentDialogView.findViewById(R.id.edtxt_AlertName);
         AlertName.setText(sensorName+getString(R.string.sensorsetup_alarm_hint));
-        TextView txtTitlehigh = (TextView)v1.findViewById(R.id.txtTitlehigh);
-        TextView txtTitlelow = (TextView)v1.findViewById(R.id.txtTitlelow);
-    	final TextView txthigh = (TextView)v1.findViewById(R.id.txthigh);
-    	final TextView txtlow = (TextView)v1.findViewById(R.id.txtlow);
-    	final TextView txtValuehigh = (TextView)v1.findViewById(R.id.txtValuehigh);
-    	final TextView txtValuelow = (TextView)v1.findViewById(R.id.txtValuelow);
-    	final RadioGroup group=(RadioGroup) v1.findViewById(R.id.rgroup);
-    	final RadioButton chkHigh=(RadioButton) v1.findViewById(R.id.chkHigh);
-    	final RadioButton chkLow=(RadioButton) v1.findViewById(R.id.chkLow); 
-    	final SeekBar seekBar = (SeekBar) v1.findViewById(R.id.seekBar);
+        TextView txtTitlehigh = (TextView)contentDialogView.findViewById(R.id.txtTitlehigh);
+        TextView txtTitlelow = (TextView)contentDialogView.findViewById(R.id.txtTitlelow);
+    	final TextView txthigh = (TextView)contentDialogView.findViewById(R.id.txthigh);
+    	final TextView txtlow = (TextView)contentDialogView.findViewById(R.id.txtlow);
+    	final TextView txtValuehigh = (TextView)contentDialogView.findViewById(R.id.txtValuehigh);
+    	final TextView txtValuelow = (TextView)contentDialogView.findViewById(R.id.txtValuelow);
+    	final RadioGroup group=(RadioGroup) contentDialogView.findViewById(R.id.rgroup);
+    	final RadioButton chkHigh=(RadioButton) contentDialogView.findViewById(R.id.chkHigh);
+    	final RadioButton chkLow=(RadioButton) contentDialogView.findViewById(R.id.chkLow); 
+    	final SeekBar seekBar = (SeekBar) contentDialogView.findViewById(R.id.seekBar);
    	
     	txtTitlehigh.setText(txtType);
     	txtTitlelow.setText(txtType);
@@ -431,7 +431,7 @@ public class SensorSetupActivity extends Activity{
         	txtValuelow.setVisibility(View.INVISIBLE);
     	}
     	
-    	alertdialog.setView(v1);        
+    	alertdialog.setView(contentDialogView);        
         
     	seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
     		// Holds the last value reported by onProgressChanged. It starts at the slider's value,

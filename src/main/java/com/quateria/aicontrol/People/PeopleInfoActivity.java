@@ -33,7 +33,7 @@ public class PeopleInfoActivity extends Activity{
 	private Button btnSetup, btnBack;
 	private TextView currentTextView;
 	private ListView listView;
-	private DoorInfoAdapter mCurtainsInfoAdapter;
+	private DoorInfoAdapter eventAdapter;
     private RadioButton rb1day, rb7day, rb30day;
 
 	private int sensorIndex;
@@ -46,7 +46,7 @@ public class PeopleInfoActivity extends Activity{
     private NetworkCommunicate networkcomm;
     private AppClass selfApp = null;
     
-    List<SensorEvent> doorEventList = null;
+    List<SensorEvent> pirEventList = null;
     private ProgressDialog progress = null;
 
     private int eventDuring;
@@ -221,11 +221,11 @@ public class PeopleInfoActivity extends Activity{
 
     /**
      * Runs on a worker thread; eventDuring selects how many days of "PIR" events are read and
-     * doorEventList is handed to the main thread via MSG_GETEVENTFROMDBDONE.
+     * pirEventList is handed to the main thread via MSG_GETEVENTFROMDBDONE.
      */
     private Runnable getEventDatafromDB = new Runnable(){
         public void run() {
-            doorEventList = selfApp.eventTable.getEvents(thingID, thingType, "PIR", eventDuring);
+            pirEventList = selfApp.eventTable.getEvents(thingID, thingType, "PIR", eventDuring);
             mHandler.sendEmptyMessage(NetworkCommunicate.MSG_GETEVENTFROMDBDONE);
         }
     };
@@ -234,25 +234,25 @@ public class PeopleInfoActivity extends Activity{
      * An empty list clears the rows and leaves the text, which is still the last state known.
      */
     private void reloadData(){
-        if (!doorEventList.isEmpty()) {
+        if (!pirEventList.isEmpty()) {
             // After sorting, the first element is taken as the current state: it is cached as
             // "PIR" in mSensorInfo and sets the status text.
-            Collections.sort(doorEventList);
+            Collections.sort(pirEventList);
             List<SensorEvent> removeNOPEOPLE_List = new ArrayList<>();
-            selfApp.mSensorInfo.get(sensorIndex).eventValue.put("PIR", doorEventList.get(0).getEventVal());
-            for (int i = 0; i < doorEventList.size(); i++) {
+            selfApp.mSensorInfo.get(sensorIndex).eventValue.put("PIR", pirEventList.get(0).getEventVal());
+            for (int i = 0; i < pirEventList.size(); i++) {
                 // Only events with value 1 go into the list shown; value 0 events are dropped from
                 // it but still count for the current state.
-                if (doorEventList.get(i).getValasInt() == 1) {
-                    removeNOPEOPLE_List.add(doorEventList.get(i));
+                if (pirEventList.get(i).getValasInt() == 1) {
+                    removeNOPEOPLE_List.add(pirEventList.get(i));
                 }
             }
-            mCurtainsInfoAdapter = new DoorInfoAdapter(this, removeNOPEOPLE_List);
-            mCurtainsInfoAdapter.setDisplay(this.getString(R.string.pir_detected), this.getString(R.string.pir_nodetect));
-            mCurtainsInfoAdapter.notifyDataSetChanged();
-            listView.setAdapter(mCurtainsInfoAdapter);
+            eventAdapter = new DoorInfoAdapter(this, removeNOPEOPLE_List);
+            eventAdapter.setDisplay(this.getString(R.string.pir_detected), this.getString(R.string.pir_nodetect));
+            eventAdapter.notifyDataSetChanged();
+            listView.setAdapter(eventAdapter);
 
-            if (doorEventList.get(0).getValasInt() == 0) {
+            if (pirEventList.get(0).getValasInt() == 0) {
                 currentTextView.setTextColor(getResources().getColor(R.color.sb_gray));
                 currentTextView.setText(this.getString(R.string.pir_nodetect));
             } else {
