@@ -1,6 +1,7 @@
 # Stand-in for the hosts of the IR-controller SDK com.tellelia.sdk: its cloud server (TCP
-# 127.0.0.1:28899, read by RS and S) and the IR controller on the LAN (UDP 127.0.0.1:18899 for
-# command frames, UDP 127.0.0.1:48899 for "HF-A11ASSISTHREAD" discovery). State is kept in memory.
+# 127.0.0.1:28899, read by ServerRequest and LearnRequest) and the IR controller on the LAN (UDP
+# 127.0.0.1:18899 for command frames, UDP 127.0.0.1:48899 for "HF-A11ASSISTHREAD" discovery).
+# State is kept in memory.
 import base64
 import hashlib
 import json
@@ -142,7 +143,7 @@ def answer(ctrl, ext, cmd, body):
 
 
 class CloudHandler(socketserver.BaseRequestHandler):
-    def handle(self):  # one request frame per connection, as RS and S send them
+    def handle(self):  # one request frame per connection, as ServerRequest and LearnRequest send them
         f = self.request.makefile("rb")
         prev = b""
         while True:

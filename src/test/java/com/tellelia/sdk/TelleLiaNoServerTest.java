@@ -19,10 +19,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * L1 and L2 without the stand-ins: where tellelia.server points, 127.0.0.2, nothing listens, or
- * a server that the test runs. Plain JUnit, so the SDK's classes load here (apart from the
- * Robolectric tests' copies) after the setting names 127.0.0.2; RS reads the setting once, when
- * it loads.
+ * L1 and L2 without the stand-ins: where tellelia.server points, 127.0.0.2, nothing listens, or a
+ * server that the test runs. Plain JUnit, so the SDK's classes load here (apart from the
+ * Robolectric tests' copies) after the setting names 127.0.0.2; ServerRequest reads the setting
+ * once, when it loads.
  */
 public class TelleLiaNoServerTest {
 

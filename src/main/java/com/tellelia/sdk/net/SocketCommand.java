@@ -217,9 +217,9 @@ class SocketCommand {
 	static byte[] getCMDForAS01(Set<String> ids) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("{\"OptCode\":3841,\"APIVer\":\"").append(APP_VERSION).append("\",\"Body\":[");
-		for (String b : ids) {
+		for (String id : ids) {
 			// IDs are inserted without escaping, so a quote in an ID changes the JSON.
-			sb.append("{\"ControllerID\":\"" + b + "\"},");
+			sb.append("{\"ControllerID\":\"" + id + "\"},");
 		}
 		// 去掉最后一个逗号
 		if (!ids.isEmpty()) {

@@ -9,35 +9,35 @@ import java.util.Set;
 public class TelleLiaService {
 
 	public void getControllerStatus(int netTimeOut, Set<String> conID, ServerCallBack back) {
-		new RS(true, netTimeOut, SocketCommand.getCMDForAS01(conID), back);
+		new ServerRequest(true, netTimeOut, SocketCommand.getCMDForAS01(conID), back);
 	}
 
 	public void getDeviceList(int netTimeOut, String ControllerId, long LastEditDT, ServerCallBack back) {
-		new RS(true, netTimeOut, SocketCommand.getCMDForAS13(ControllerId, LastEditDT), back);
+		new ServerRequest(true, netTimeOut, SocketCommand.getCMDForAS13(ControllerId, LastEditDT), back);
 	}
 	
 	public void getBrandList(int netTimeOut, String Language, int deviceTypeId, ServerCallBack back) {
-		new RS(true, netTimeOut, SocketCommand.getCMDForAS23(Language,deviceTypeId), back);
+		new ServerRequest(true, netTimeOut, SocketCommand.getCMDForAS23(Language,deviceTypeId), back);
 	}
 
 	public void addDevice(int netTimeOut, Device dev, ServerCallBack back) {
-		new RS(true, netTimeOut, SocketCommand.getCMDForAS11(dev), back);
+		new ServerRequest(true, netTimeOut, SocketCommand.getCMDForAS11(dev), back);
 	}
 
 	public void delDevice(int netTimeOut, Device dev, ServerCallBack back) {
-		new RS(true, netTimeOut, SocketCommand.getCMDForAS05(dev), back);
+		new ServerRequest(true, netTimeOut, SocketCommand.getCMDForAS05(dev), back);
 	}
 
-	public void matchIRGroup(int netTimeOut, Device dev, int brandIDs, int subdevid, ServerCallBack back) {
-		new RS(true, netTimeOut, SocketCommand.getCMDForAS09(dev, brandIDs, subdevid), back);
+	public void matchIRGroup(int netTimeOut, Device dev, int irCodeIndex, int keyIndex, ServerCallBack back) {
+		new ServerRequest(true, netTimeOut, SocketCommand.getCMDForAS09(dev, irCodeIndex, keyIndex), back);
 	}
 
-	public void learnIR(int netTimeOut, Device dev, int subDeviceID, String IRcode, ServerCallBack back) {
-		new S(SocketCommand.getCMDForAS10(dev, subDeviceID, IRcode), back);
+	public void learnIR(int netTimeOut, Device dev, int keyIndex, String IRcode, ServerCallBack back) {
+		new LearnRequest(SocketCommand.getCMDForAS10(dev, keyIndex, IRcode), back);
 	}
 
 	public void NetSendIR(boolean isNeedBackMsg, int netTimeOut, Device dev, int keyID, ServerCallBack back) {
-		new RS(isNeedBackMsg, netTimeOut, SocketCommand.getCMDForAS12(dev, keyID), back);	
+		new ServerRequest(isNeedBackMsg, netTimeOut, SocketCommand.getCMDForAS12(dev, keyID), back);	
 	}
 	
 	public void UDPSendIR(Control Con, Device dev, boolean UDPisNeedBackMsg, int netTimeOut, String IRcode, int keyID, UDPCallBack callback) {
@@ -52,32 +52,32 @@ public class TelleLiaService {
 	}
 	
 	public void getDeviceLastStatusForService(int netTimeOut, Device dev, ServerCallBack back) {
-		new RS(true, netTimeOut, SocketCommand.getCMDForAS04(dev), back);
+		new ServerRequest(true, netTimeOut, SocketCommand.getCMDForAS04(dev), back);
 	}
 	
 	public void getExtList(int netTimeOut, String ControllerId, ServerCallBack back) {
-		new RS(true, netTimeOut, SocketCommand.getAS06(ControllerId), back);
+		new ServerRequest(true, netTimeOut, SocketCommand.getAS06(ControllerId), back);
 	}
 	
 	public void addExt(int netTimeOut, String ControllerId, ServerCallBack back) {
-		new RS(true, netTimeOut, SocketCommand.getAS08(ControllerId), back);
+		new ServerRequest(true, netTimeOut, SocketCommand.getAS08(ControllerId), back);
 	}
 	
 	public void delExt(int netTimeOut, String ControllerId, int extid, ServerCallBack back) {
-		new RS(true, netTimeOut, SocketCommand.getAS07(ControllerId,extid), back);
+		new ServerRequest(true, netTimeOut, SocketCommand.getAS07(ControllerId,extid), back);
 	}
 	
-	public void learnRF(int netTimeOut, Device dev, int subDeviceID, int type, String IRcode, ServerCallBack back) {
-		new S(SocketCommand.getAS26(dev, subDeviceID, type, IRcode), back);
+	public void learnRF(int netTimeOut, Device dev, int keyIndex, int type, String IRcode, ServerCallBack back) {
+		new LearnRequest(SocketCommand.getAS26(dev, keyIndex, type, IRcode), back);
 	}
 	
 	
 	/** 
 	 * UDP发送RF 遥控指令
 	 */
-	public void UDPSendRF (Control con,Device dev,int loopNum,boolean UDPisNeedBackMsg,int  netTimeOut , String irCode,int subDevID , UDPCallBack callback) {
+	public void UDPSendRF (Control con,Device dev,int loopNum,boolean UDPisNeedBackMsg,int  netTimeOut , String irCode,int keyIndex , UDPCallBack callback) {
 		byte[] IRCodeData = Base64.decode(irCode, Base64.DEFAULT);
-		byte[] UDP_msg = SocketCommand.getAC12(dev, loopNum, subDevID,IRCodeData);
+		byte[] UDP_msg = SocketCommand.getAC12(dev, loopNum, keyIndex,IRCodeData);
 		UDP.Call(netTimeOut, UDP_msg, con, dev,	UDPisNeedBackMsg ? 00 : -1, callback);		
 	}
 	
@@ -85,7 +85,7 @@ public class TelleLiaService {
 	 * 通过互联网发射RF 指令
 	 */
 	public void NetSendRF(boolean isNeedBackMsg ,int netTimeOut , Device dev, int keyID, ServerCallBack back) {
-		new RS(isNeedBackMsg, netTimeOut, SocketCommand.getAS28(dev, keyID), back);
+		new ServerRequest(isNeedBackMsg, netTimeOut, SocketCommand.getAS28(dev, keyID), back);
 	}
 	
 	/** 
@@ -100,6 +100,6 @@ public class TelleLiaService {
 	 * 通过互联网获取温湿度信息
 	 */
 	public void getTemperatureThumidityForNet(int netTimeOut , String ControllerId,int extID, ServerCallBack callBack) {
-		new RS(true, netTimeOut, SocketCommand.getAS15(ControllerId, extID), callBack);
+		new ServerRequest(true, netTimeOut, SocketCommand.getAS15(ControllerId, extID), callBack);
 	}
 }

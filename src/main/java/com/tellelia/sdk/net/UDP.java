@@ -25,7 +25,7 @@ class UDP implements Runnable {
 	private InetAddress address = null;
 	private DatagramSocket dSocket = null;
 	private DatagramPacket dPacket = null;
-	private UDPCallBack cu;
+	private UDPCallBack callBack;
 
 	private boolean needToReceive = true;
 
@@ -34,20 +34,20 @@ class UDP implements Runnable {
 	private Control mcontrol;
 
 	public static void Call(int timeout, byte[] msg, Control con,
-			Device dev, int reLength, UDPCallBack csb) {
-		udpSer.execute(new UDP(timeout, msg, con, dev.ExtId, reLength, csb));
+			Device dev, int reLength, UDPCallBack callBack) {
+		udpSer.execute(new UDP(timeout, msg, con, dev.ExtId, reLength, callBack));
 	}
 
 	public static void Call(int timeout, byte[] msg, Control con,
-							int reLength, UDPCallBack csb) {
-		udpSer.execute(new UDP(timeout, msg, con, 0, reLength, csb));
+							int reLength, UDPCallBack callBack) {
+		udpSer.execute(new UDP(timeout, msg, con, 0, reLength, callBack));
 	}
 
 	public UDP(int timeout, byte[] msg, Control control, int exId, int reLength,
-			UDPCallBack cu) {
+			UDPCallBack callBack) {
 
 		try {
-			this.cu = cu;
+			this.callBack = callBack;
 			mcontrol = control;
 			mReLength = reLength;
 			// If the lookup, the socket or the packet cannot be made, netError runs right away and
@@ -63,7 +63,7 @@ class UDP implements Runnable {
 			}
 			dSocket.setSoTimeout(timeout);
 		} catch (Exception e) {
-			cu.netError();
+			callBack.netError();
 			e.printStackTrace();
 		}
 
@@ -94,7 +94,7 @@ class UDP implements Runnable {
 						// A framed reply is passed on only when byte 11 is 13. Otherwise the
 						// callback gets null. A reply shorter than 12 bytes throws here and ends
 						// in netError.
-						cu.callBack(data[11] == 13 ? data : null);
+						callBack.callBack(data[11] == 13 ? data : null);
 
 					} else {
 						// 收到的包内没有找到目标包
@@ -105,10 +105,10 @@ class UDP implements Runnable {
 			} else {
 				// Fire-and-forget: the send happens, and callBack(null) follows without waiting.
 				dSocket.send(dPacket);
-				cu.callBack(null);
+				callBack.callBack(null);
 			}
 		} catch (Exception e) {
-			cu.netError();
+			callBack.netError();
 			e.printStackTrace();
 		} finally {
 			if (dSocket != null) dSocket.close();

@@ -68,7 +68,7 @@ public class CheckLocalOnline {
 		public void run() {
 			// Replies are cut to 28 bytes; a MAC or IP past that is never seen.
 			byte  data[] = new byte[28];
-			DatagramPacket dpacket = new DatagramPacket(data, data.length);
+			DatagramPacket recvPacket = new DatagramPacket(data, data.length);
 			Pattern p = Pattern.compile("[0-9]{1,}[.][0-9]*[.][0-9]*[.][0-9]*");
 			// The 10 s socket timeout makes receive throw, which ends the loop and reports notfind
 			// unless something was already found or the search was closed.
@@ -87,11 +87,11 @@ public class CheckLocalOnline {
 		            }
 		        }.start();
 				while(isSend && mids.size() > 0) {
-					dpacket.setLength(data.length);
-					dSocket.receive(dpacket);
+					recvPacket.setLength(data.length);
+					dSocket.receive(recvPacket);
 					if(!isSend)
 						return;
-					String acceptStr = new String(dpacket.getData(), 0, dpacket.getLength());
+					String acceptStr = new String(recvPacket.getData(), 0, recvPacket.getLength());
 					if(acceptStr != null) {
 						for(Control c : mids) {
 							// The test is "> 0", not ">= 0", so a MAC at the very start of the

@@ -12,7 +12,26 @@ import java.net.SocketAddress;
 /**
  * 连接服务器用的类
  */
-class S extends Thread {
+class ServerRequest extends Thread {
+
+	public static final String SERVER_IP = System.getProperty("tellelia.server", "www.iot-vendor.example");
+	
+	public static final int SERVER_PORT = 28899;
+
+	public static byte oxaa = (byte) 0xaa;
+
+	private boolean isReturn;
+	
+	private int soTimeout;
+
+	public ServerRequest(boolean isReturn, int TcpSoTimeout, byte[] buffer, ServerCallBack callBack) {
+		super();
+		this.isReturn = isReturn;
+		this.soTimeout = TcpSoTimeout;
+		this.buffer = buffer;
+		this.callBack = callBack;
+		start();
+	}
 
 	private byte[] buffer = null;
 
@@ -20,35 +39,29 @@ class S extends Thread {
 	
 	private InputStream inStream;
 	private OutputStream outStream;
-	
-	private ServerCallBack callBack = null;
-	
-	private int returnCount = 2;  //需要返回值的次数
-	
-	public S(byte[] buffer, ServerCallBack callBack) {
-		super();
-		this.buffer = buffer;
-		this.callBack = callBack;
-		start();
-	}
 
+	private ServerCallBack callBack;
 
-	public boolean isStop = false;
-
-
+	private boolean isStop = false;
 
 	@Override
 	public void run() {
 		try {
 			socket = new Socket();
-			SocketAddress socAddress = new InetSocketAddress(RS.SERVER_IP, RS.SERVER_PORT);
-			socket.connect(socAddress, 100000);
-			socket.setSoTimeout(300000);
+			SocketAddress socAddress = new InetSocketAddress(SERVER_IP, SERVER_PORT);
+			socket.connect(socAddress, 10000);
+			socket.setSoTimeout(soTimeout);
 			inStream = socket.getInputStream();
 			outStream = socket.getOutputStream();
 			outStream.write(buffer);
 			outStream.flush();
-			getInfo();
+			if (isReturn)
+				getInfo();
+			else {
+				callBack.callBack("{\"ResultCode\":0}");
+				outStream.close();
+				socket.close();
+			}
 		} catch (Exception e) {
 			callBack.netError();
 			e.printStackTrace();
@@ -69,7 +82,7 @@ class S extends Thread {
 					break;
 				}
 				if(inStream.read(head) < 0) throw new EOFException();
-				if(head[0] != RS.oxaa) continue;
+				if(head[0] != oxaa) continue;
 				byte[] title = new byte[5];
 				new DataInputStream(inStream).readFully(title);
 				int packageLen = FormatTransfer.lBytesToInt(new byte[] { title[1], title[2], title[3], title[4] });
@@ -79,19 +92,21 @@ class S extends Thread {
 				int getCoun = 0;
 				int len;
 				while (readLen - getCoun > 0) {
-					len = inStream.read(buffer, 0, Math.min(buffer.length, readLen - getCoun));
+					len = inStream.read(buffer);
 					if (len < 0) throw new EOFException();
 					bout.write(buffer, 0, len);
 					getCoun += len;
 				}
 				String backStr = new String(bout.toByteArray(), "UTF-8");
-				if(--returnCount== 0 ) isStop = true;
+				isStop = true;
 				callBack.callBack(backStr.substring(backStr.indexOf("{"), backStr.lastIndexOf("}") + 1));
+				break;
 			}
 		} catch (Exception e) {
-			
-			callBack.timeOut();
+			if(!isStop)callBack.timeOut();
 			e.printStackTrace();
 		}
 	}
+
+
 }

@@ -12,26 +12,7 @@ import java.net.SocketAddress;
 /**
  * 连接服务器用的类
  */
-class RS extends Thread {
-
-	public static final String SERVER_IP = System.getProperty("tellelia.server", "www.iot-vendor.example");
-	
-	public static final int SERVER_PORT = 28899;
-
-	public static byte oxaa = (byte) 0xaa;
-
-	private boolean isReturn;
-	
-	private int soTimeout;
-
-	public RS(boolean isReturn, int TcpSoTimeout, byte[] buffer, ServerCallBack callBack) {
-		super();
-		this.isReturn = isReturn;
-		this.soTimeout = TcpSoTimeout;
-		this.buffer = buffer;
-		this.callBack = callBack;
-		start();
-	}
+class LearnRequest extends Thread {
 
 	private byte[] buffer = null;
 
@@ -39,29 +20,35 @@ class RS extends Thread {
 	
 	private InputStream inStream;
 	private OutputStream outStream;
+	
+	private ServerCallBack callBack = null;
+	
+	private int returnCount = 2;  //需要返回值的次数
+	
+	public LearnRequest(byte[] buffer, ServerCallBack callBack) {
+		super();
+		this.buffer = buffer;
+		this.callBack = callBack;
+		start();
+	}
 
-	private ServerCallBack callBack;
 
-	private boolean isStop = false;
+	public boolean isStop = false;
+
+
 
 	@Override
 	public void run() {
 		try {
 			socket = new Socket();
-			SocketAddress socAddress = new InetSocketAddress(SERVER_IP, SERVER_PORT);
-			socket.connect(socAddress, 10000);
-			socket.setSoTimeout(soTimeout);
+			SocketAddress socAddress = new InetSocketAddress(ServerRequest.SERVER_IP, ServerRequest.SERVER_PORT);
+			socket.connect(socAddress, 100000);
+			socket.setSoTimeout(300000);
 			inStream = socket.getInputStream();
 			outStream = socket.getOutputStream();
 			outStream.write(buffer);
 			outStream.flush();
-			if (isReturn)
-				getInfo();
-			else {
-				callBack.callBack("{\"ResultCode\":0}");
-				outStream.close();
-				socket.close();
-			}
+			getInfo();
 		} catch (Exception e) {
 			callBack.netError();
 			e.printStackTrace();
@@ -82,7 +69,7 @@ class RS extends Thread {
 					break;
 				}
 				if(inStream.read(head) < 0) throw new EOFException();
-				if(head[0] != oxaa) continue;
+				if(head[0] != ServerRequest.oxaa) continue;
 				byte[] title = new byte[5];
 				new DataInputStream(inStream).readFully(title);
 				int packageLen = FormatTransfer.lBytesToInt(new byte[] { title[1], title[2], title[3], title[4] });
@@ -92,21 +79,19 @@ class RS extends Thread {
 				int getCoun = 0;
 				int len;
 				while (readLen - getCoun > 0) {
-					len = inStream.read(buffer);
+					len = inStream.read(buffer, 0, Math.min(buffer.length, readLen - getCoun));
 					if (len < 0) throw new EOFException();
 					bout.write(buffer, 0, len);
 					getCoun += len;
 				}
 				String backStr = new String(bout.toByteArray(), "UTF-8");
-				isStop = true;
+				if(--returnCount== 0 ) isStop = true;
 				callBack.callBack(backStr.substring(backStr.indexOf("{"), backStr.lastIndexOf("}") + 1));
-				break;
 			}
 		} catch (Exception e) {
-			if(!isStop)callBack.timeOut();
+			
+			callBack.timeOut();
 			e.printStackTrace();
 		}
 	}
-
-
 }
