@@ -108,8 +108,8 @@ public class GroupSensorFragement extends Fragment
 		String mType[];
 		String irType[]={"ATV","CTV","ARC","STB","DVB","AUX","DVD","OTHER"};
 		// groupName must be a key of groupMap, otherwise this lookup throws.
-		ArrayList<Integer> tmpSensorList = selfApp.groupMap.get(groupName).get("sensorGroup");  //null exception
-		ArrayList<Integer> tmpIRList = selfApp.groupMap.get(groupName).get("irGroup");  //null exception
+		ArrayList<Integer> tmpSensorList = selfApp.groupMap.get(groupName).get(NetworkCommunicate.GROUP_INDEX_Sensor);  //null exception
+		ArrayList<Integer> tmpIRList = selfApp.groupMap.get(groupName).get(NetworkCommunicate.GROUP_INDEX_IR);  //null exception
 		intSensorTotal = 0;intIRTotal=0;
 		if(tmpSensorList != null)intSensorTotal=tmpSensorList.size();
 		if(tmpIRList != null)intIRTotal=tmpIRList.size();

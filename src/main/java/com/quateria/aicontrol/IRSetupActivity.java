@@ -202,12 +202,12 @@ public class IRSetupActivity extends Activity {
                     String strTmp = groupEdittext.getText().toString();
 
                     /* move the device from its old group to the new one */
-                    selfApp.DeleteGroup(groupName, irIndex, "irGroup");
+                    selfApp.DeleteGroup(groupName, irIndex, NetworkCommunicate.GROUP_INDEX_IR);
                     groupName = strTmp;
                     viewTxtGroup.setText(groupName);
                     // Called even when the chosen group equals the old one, so the device is
                     // removed and then re-added to the same group.
-                    selfApp.AddGroup(groupName, irIndex, "irGroup");
+                    selfApp.AddGroup(groupName, irIndex, NetworkCommunicate.GROUP_INDEX_IR);
 
                     /* update its own group */
                     selfApp.mirDeviceList.get(irIndex).groupName = groupName;
