@@ -29,7 +29,7 @@ import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** A2 log in / log out, A3 create an account, A22 settings (password, remove gateway), A24 push tags. */
+/** Log in / log out, create an account, settings (password, remove gateway), push tags. */
 public class AccountTest extends AppTest {
 
     private MainActivity start;
@@ -99,12 +99,12 @@ public class AccountTest extends AppTest {
         login.findViewById(R.id.btnRegister).performClick();
         confirm("new12345");
         idleUntil(login::isFinishing);
-        assertEquals(1, shadowOf(login).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(login).getResultCode());
         assertTrue(app.boolLogin);
         assertEquals("new12345", hostState().getAsJsonObject("users").getAsJsonObject("new@example.com")
                 .get("password").getAsString());
 
-        shadowOf(start).receiveResult(asked.intent, 1, null);
+        shadowOf(start).receiveResult(asked.intent, Activity.RESULT_FIRST_USER, null);
         idleUntil(() -> shadowOf(start).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult next = shadowOf(start).getNextStartedActivityForResult();
         assertEquals(RegisterActivity.class.getName(), next.intent.getComponent().getClassName());

@@ -44,7 +44,7 @@ import java.util.Arrays;
 
 import me.dm7.barcodescanner.zbar.Result;
 
-/** A4 register a gateway, A5 set the gateway's Wi-Fi, A23 reach the gateway on the LAN. */
+/** Register a gateway, set the gateway's Wi-Fi, reach the gateway on the LAN. */
 public class GatewayTest extends AppTest {
 
     private MainActivity main;
@@ -96,7 +96,7 @@ public class GatewayTest extends AppTest {
     }
 
     @Test
-    public void a4ScannedGatewayIsBoundAndWifiSetupFollows() throws Exception {
+    public void scannedGatewayIsBoundAndWifiSetupFollows() throws Exception {
         RegisterActivity screen = registerScreen();
         screen.handleResult(scan("QR:0123456789ABCDEF;ID:0004D5E6"));
         idleUntil(screen::isFinishing);
@@ -110,7 +110,7 @@ public class GatewayTest extends AppTest {
     }
 
     @Test
-    public void a4MalformedScanAndUnknownGatewayAreRefused() throws Exception {
+    public void malformedScanAndUnknownGatewayAreRefused() throws Exception {
         RegisterActivity screen = registerScreen();
         screen.handleResult(scan("QR:0123456789ABCDEF:ID;0004D5E6"));
         assertEquals(text(R.string.qrcode_msg_formatwrong), ShadowToast.getTextOfLatestToast());
@@ -121,7 +121,7 @@ public class GatewayTest extends AppTest {
     }
 
     @Test
-    public void a4TypedIdMustHaveEightCharacters() throws Exception {
+    public void typedIdMustHaveEightCharacters() throws Exception {
         RegisterActivity screen = registerScreen();
         typeGatewayId(screen, "5E6F7");
         assertEquals(text(R.string.enoceanid_msg_formatwrong), ShadowToast.getTextOfLatestToast());
@@ -153,7 +153,7 @@ public class GatewayTest extends AppTest {
     }
 
     @Test
-    public void a5GatewayWifiIsSetThroughTheGatewayNetwork() throws Exception {
+    public void gatewayWifiIsSetThroughTheGatewayNetwork() throws Exception {
         ShadowWifiManager phone = phone(network("HomeNet"), network("Quateria_1A2B"));
         MainActivity main = logIn();
         main.findViewById(R.id.laySetup).performClick();
@@ -180,7 +180,7 @@ public class GatewayTest extends AppTest {
     }
 
     @Test
-    public void a5NeedsAGatewayNetworkAndAPassword() throws Exception {
+    public void needsAGatewayNetworkAndAPassword() throws Exception {
         ShadowWifiManager phone = phone(network("HomeNet"));
         WifiSettingActivity screen = Robolectric.buildActivity(WifiSettingActivity.class).setup().get();
         TextView ssid = (TextView) screen.findViewById(R.id.wifiSsid);
@@ -204,7 +204,7 @@ public class GatewayTest extends AppTest {
     }
 
     @Test
-    public void a23OnWifiTheLampIsSwitchedThroughTheLocalGateway() throws Exception {
+    public void onWifiTheLampIsSwitchedThroughTheLocalGateway() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -224,7 +224,7 @@ public class GatewayTest extends AppTest {
     }
 
     @Test
-    public void a23OffWifiTheGatewayFoundEarlierIsNotUsed() throws Exception {
+    public void offWifiTheGatewayFoundEarlierIsNotUsed() throws Exception {
         MainActivity main = logIn();
         app.localGWavaiable = true;
         Activity_Lamp_SW lamp = openFromTile(main, "Ceiling lamp", Activity_Lamp_SW.class);

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** A20: the bottom menu's second tab shows one page per group with that group's tiles. */
+/** The bottom menu's second tab shows one page per group with that group's tiles. */
 public class GroupPagesTest extends AppTest {
 
     private ActivityController<GroupFragmentActivity> open(MainActivity main) {

@@ -24,7 +24,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A6: the home screen's gateway line, its tiles, reload, the IR-thing bind and each tile's screen. */
+/** The home screen's gateway line, its tiles, reload, the IR-thing bind and each tile's screen. */
 public class HomeScreenTest extends AppTest {
 
     /** Logs in at the cloud stand-in as another client would, then calls one action with that session. */

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A8 add an IR TV, A17 the TV remote, A18 IR device setup. */
+/** Add an IR TV, the TV remote, IR device setup. */
 public class IRTest extends AppTest {
 
     /** The URC frame: header, command, length, device type, number (low, high), key, checksum of bytes 0-5, end. */
@@ -224,14 +224,14 @@ public class IRTest extends AppTest {
                 new android.content.Intent(app, IRSetupActivity.class).putExtra("irIndex", 1)).setup().get();
         click(setup, R.id.line_groupName);
         answer(null, "Kitchen");
-        assertEquals(Arrays.asList(1), app.groupMap.get("Kitchen").get("irGroup"));
-        assertEquals(Arrays.asList(0), app.groupMap.get("Entrance").get("irGroup"));
+        assertEquals(Arrays.asList(1), app.groupMap.get("Kitchen").get(NetworkCommunicate.GROUP_INDEX_IR));
+        assertEquals(Arrays.asList(0), app.groupMap.get("Entrance").get(NetworkCommunicate.GROUP_INDEX_IR));
     }
 
     @Test
     public void irSetupRenamesRegroupsAndDeletes() throws Exception {
         IR_TV_Activity tv = openTv(1, 12, "Entrance");
-        List<Integer> entrance = new ArrayList<>(app.groupMap.get("Entrance").get("sensorGroup"));
+        List<Integer> entrance = new ArrayList<>(app.groupMap.get("Entrance").get(NetworkCommunicate.GROUP_INDEX_Sensor));
         click(tv, R.id.btnSetSensor);
         ShadowActivity.IntentForResult asked = shadowOf(tv).getNextStartedActivityForResult();
         IRSetupActivity setup = Robolectric.buildActivity(IRSetupActivity.class, asked.intent).setup().get();
@@ -246,16 +246,16 @@ public class IRTest extends AppTest {
         click(setup, R.id.line_groupName);
         answer(null, "Kitchen");   // out of a sensors' group: that group keeps its sensors
         assertEquals("Kitchen", d.groupName);
-        assertEquals(Arrays.asList(0), app.groupMap.get("Kitchen").get("irGroup"));
-        assertEquals(entrance, app.groupMap.get("Entrance").get("sensorGroup"));
+        assertEquals(Arrays.asList(0), app.groupMap.get("Kitchen").get(NetworkCommunicate.GROUP_INDEX_IR));
+        assertEquals(entrance, app.groupMap.get("Entrance").get(NetworkCommunicate.GROUP_INDEX_Sensor));
         click(setup, R.id.line_groupName);
         answer(null, "Entrance");   // the emptied group goes
         assertNull(app.groupMap.get("Kitchen"));
-        assertEquals(Arrays.asList(0), app.groupMap.get("Entrance").get("irGroup"));
+        assertEquals(Arrays.asList(0), app.groupMap.get("Entrance").get(NetworkCommunicate.GROUP_INDEX_IR));
         click(setup, R.id.line_groupName);
         answer(null, "Kitchen");    // the group keeps its sensors when its last IR device leaves
-        assertNull(app.groupMap.get("Entrance").get("irGroup"));
-        assertEquals(entrance, app.groupMap.get("Entrance").get("sensorGroup"));
+        assertNull(app.groupMap.get("Entrance").get(NetworkCommunicate.GROUP_INDEX_IR));
+        assertEquals(entrance, app.groupMap.get("Entrance").get(NetworkCommunicate.GROUP_INDEX_Sensor));
 
         click(setup, R.id.line_sensorDelete);
         assertTrue(setup.isFinishing());

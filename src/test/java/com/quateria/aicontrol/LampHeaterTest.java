@@ -20,7 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** A13-A16: the lamp screens and the floor heater screen, opened from their tiles. */
+/** The lamp screens and the floor heater screen, opened from their tiles. */
 public class LampHeaterTest extends AppTest {
 
     private int index(String thingID) {
@@ -60,7 +60,7 @@ public class LampHeaterTest extends AppTest {
     }
 
     @Test
-    public void a13OnOffLampSendsSwitchAndReadsBackLatestEvent() throws Exception {
+    public void onOffLampSendsSwitchAndReadsBackLatestEvent() throws Exception {
         MainActivity main = logIn();
         // a stale cached state: the screen shows it first, then the latest SW event from the cloud
         app.mSensorInfo.get(index("0190D7E8")).eventValue.put("SW", "1");
@@ -87,7 +87,7 @@ public class LampHeaterTest extends AppTest {
     }
 
     @Test
-    public void a14DimmerSendsLevelOnReleaseAndTapKeepsIt() throws Exception {
+    public void dimmerSendsLevelOnReleaseAndTapKeepsIt() throws Exception {
         MainActivity main = logIn();
         // a cached level the tile cannot read shows the lamp at the floor alpha
         app.mSensorInfo.get(index("0190E9FA")).eventValue.put("DIM", "60.5");
@@ -131,7 +131,7 @@ public class LampHeaterTest extends AppTest {
     }
 
     @Test
-    public void a15RgbLampSendsPickedColourAndCancelSendsBlack() throws Exception {
+    public void rgbLampSendsPickedColourAndCancelSendsBlack() throws Exception {
         MainActivity main = logIn();
         app.mSensorInfo.get(index("0190FB0C")).eventValue.remove("RGB");
         ColorPickerActivity rgb = openFromTile(main, "Mood light", ColorPickerActivity.class);
@@ -149,7 +149,7 @@ public class LampHeaterTest extends AppTest {
     }
 
     @Test
-    public void a16HeaterPowerTogglesAndArrowsSetTemperature() throws Exception {
+    public void heaterPowerTogglesAndArrowsSetTemperature() throws Exception {
         GroundHeaterControlActivity heat = openFromTile(logIn(), "Floor heater", GroundHeaterControlActivity.class);
         assertEquals(1, heat.SWValue);
         TextView temp = heat.findViewById(R.id.txtTemperature);

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.TimerTask;
 
-/** A21: capture the home location, switch "lights off when I leave" on; the timer then turns the lamps off. */
+/** Capture the home location, switch "lights off when I leave" on; the timer then turns the lamps off. */
 public class SceneTest extends AppTest {
 
     private static final double LAT = 25.0330, LON = 121.5654;

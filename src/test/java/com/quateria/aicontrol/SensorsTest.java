@@ -47,8 +47,8 @@ import java.util.List;
 import me.dm7.barcodescanner.zbar.Result;
 
 /**
- * A7 add a sensor, A9/A10 temperature and humidity charts, A11/A12 door and motion event lists,
- * A19 sensor setup; each reached from the home screen's tiles.
+ * Add a sensor, temperature and humidity charts, door and motion event lists, sensor setup; each
+ * reached from the home screen's tiles.
  */
 public class SensorsTest extends AppTest {
 

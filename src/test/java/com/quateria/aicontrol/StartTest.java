@@ -10,7 +10,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** A1: the launcher intent starts MainActivity, which sends a logged-out user to LoginActivity. */
+/** The launcher intent starts MainActivity, which sends a logged-out user to LoginActivity. */
 public class StartTest extends AppTest {
 
     @Test

@@ -6,7 +6,7 @@ import com.tellelia.sdk.util.AcUtil;
 
 import org.junit.Test;
 
-/** L3: air-conditioner state <-> key index (2 + mode*120 + direction*60 + speed*15 + temperature-15). */
+/** Air-conditioner state <-> key index (2 + mode*120 + direction*60 + speed*15 + temperature-15). */
 public class AcUtilTest {
 
     private final AcUtil ac = new AcUtil(new String[] {"auto", "cool", "dry", "fan", "heat"},

@@ -19,10 +19,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * L1 and L2 without the stand-ins: where tellelia.server points, 127.0.0.2, nothing listens, or a
- * server that the test runs. Plain JUnit, so the SDK's classes load here (apart from the
- * Robolectric tests' copies) after the setting names 127.0.0.2; ServerRequest reads the setting
- * once, when it loads.
+ * Server requests (TCP) and controller calls (UDP) without the stand-ins: where tellelia.server
+ * points, 127.0.0.2, nothing listens, or a server that the test runs. Plain JUnit, so the SDK's
+ * classes load here (apart from the Robolectric tests' copies) after the setting names 127.0.0.2;
+ * ServerRequest reads the setting once, when it loads.
  */
 public class TelleLiaNoServerTest {
 
@@ -52,14 +52,14 @@ public class TelleLiaNoServerTest {
         while (s.getInputStream().read() >= 0) { }
     }
 
-    /** L1: with no server, a request ends in netError. */
+    /** with no server, a request ends in netError. */
     @Test
     public void noServerGivesNetError() throws Exception {
         service.getExtList(5000, "ACCF23A1B2C3", r);
         assertEquals("netError", r.next());
     }
 
-    /** L1: a request closes its connection after the reply; a connection ended without a reply is reported. */
+    /** a request closes its connection after the reply; a connection ended without a reply is reported. */
     @Test
     public void requestEndsWithTheReplyOrTheConnection() throws Exception {
         try (ServerSocket server = new ServerSocket(28899, 1, InetAddress.getByName("127.0.0.2"))) {
@@ -78,7 +78,7 @@ public class TelleLiaNoServerTest {
         }
     }
 
-    /** L1: learning takes two replies sent back to back, reports a connection ended after one, closes after both. */
+    /** learning takes two replies sent back to back, reports a connection ended after one, closes after both. */
     @Test
     public void learnTakesTwoRepliesOrReportsTheEnd() throws Exception {
         Device dev = new Device();
@@ -103,7 +103,7 @@ public class TelleLiaNoServerTest {
         }
     }
 
-    /** L2: a UDP call closes its socket after the controller's reply, so its port is free again. */
+    /** A UDP call closes its socket after the controller's reply, so its port is free again. */
     @Test
     public void udpCallClosesItsSocket() throws Exception {
         try (DatagramSocket controller = new DatagramSocket(18899, InetAddress.getByName("127.0.0.2"))) {

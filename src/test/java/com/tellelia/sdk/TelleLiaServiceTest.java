@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
- * L1 (requests to the IR cloud server over TCP) and L2 (UDP to the IR controller) against the
+ * Requests to the IR cloud server over TCP and UDP calls to the IR controller, against the
  * stand-ins in stubs/hosts/tellelia.py, whose controller is ACCF23A1B2C3 at 127.0.0.1.
  */
 public class TelleLiaServiceTest extends AppTest {
@@ -71,7 +71,7 @@ public class TelleLiaServiceTest extends AppTest {
                 .contains("\"DeviceId\":\"" + deviceId + "\"");
     }
 
-    /** L1: a device added is in the device list until it is deleted, and not in a list of later edits. */
+    /** a device added is in the device list until it is deleted, and not in a list of later edits. */
     @Test
     public void addListAndDeleteDevice() throws Exception {
         Device dev = device(1);
@@ -84,7 +84,7 @@ public class TelleLiaServiceTest extends AppTest {
         assertFalse(listed(dev.DeviceId, 0));
     }
 
-    /** L1: learning IR or RF calls back twice, "press the key" and then the learned code. */
+    /** learning IR or RF calls back twice, "press the key" and then the learned code. */
     @Test
     public void learnIRAndRFDeliverTwoReplies() throws Exception {
         Replies r = new Replies();
@@ -100,7 +100,7 @@ public class TelleLiaServiceTest extends AppTest {
         assertEquals(1, JsonParser.parseString((String) r.next()).getAsJsonObject().get("CodeType").getAsInt());
     }
 
-    /** L1: sending through the cloud without a wanted reply calls back at once; the server got the key. */
+    /** sending through the cloud without a wanted reply calls back at once; the server got the key. */
     @Test
     public void netSendIRWithoutReply() throws Exception {
         Device dev = device(1);
@@ -114,7 +114,7 @@ public class TelleLiaServiceTest extends AppTest {
         assertEquals(9, status.get("KeyIndex").getAsInt());
     }
 
-    /** L2: the Base64-decoded code reaches the controller in the frame, here through ext 200; the SDK calls back (no data). */
+    /** the Base64-decoded code reaches the controller in the frame, here through ext 200; the SDK calls back (no data). */
     @Test
     public void udpSendIRReachesTheController() throws Exception {
         Control con = new Control();
@@ -130,7 +130,7 @@ public class TelleLiaServiceTest extends AppTest {
         assertEquals(12, status.get("KeyIndex").getAsInt());
     }
 
-    /** L2: the CS15 answer comes back with temperature and humidity at bytes 13 and 14. */
+    /** the CS15 answer comes back with temperature and humidity at bytes 13 and 14. */
     @Test
     public void temperatureAndHumidityOverUdp() throws Exception {
         Device dev = device(2);
@@ -143,7 +143,7 @@ public class TelleLiaServiceTest extends AppTest {
         assertEquals(60, answer[14]);
     }
 
-    /** L2: discovery finds the controller by its MAC and keeps its address; with no answer, notfind, and it stops sending. */
+    /** discovery finds the controller by its MAC and keeps its address; with no answer, notfind, and it stops sending. */
     @Test
     public void checkLocalOnlineFindsTheController() throws Exception {
         Control con = new Control();
