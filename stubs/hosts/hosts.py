@@ -23,7 +23,7 @@ HOST = "127.0.0.1"
 API = "/IoTServer/action/"
 HERE = os.path.dirname(os.path.abspath(__file__))
 lock = threading.RLock()
-S = {}
+state = {}
 
 
 def now_ms():
@@ -41,8 +41,8 @@ def load():
         events += [{"thingID": s["thing"], "thingType": s["type"], "type": s["event"], "event": v,
                     "thingTime": t0 + off * 1000} for off, v in pts]
     events.sort(key=lambda e: e["thingTime"])
-    S.clear()
-    S.update(
+    state.clear()
+    state.update(
         users={u["email"]: {"password": u["password"], "uuid": ""} for u in w["users"]},
         agents={a["id"]: {"user": a.get("user"), "last_login": None if a.get("lastLogin") is None
                           else t0 + a["lastLogin"] * 1000} for a in w["agents"]},
@@ -66,13 +66,13 @@ def need(cond, status, message):
 
 
 def own_agent(user, aid):
-    need(aid in S["agents"], 404, "unknown gateway")
-    need(S["agents"][aid]["user"] == user, 403, "gateway not bound to this user")
+    need(aid in state["agents"], 404, "unknown gateway")
+    need(state["agents"][aid]["user"] == user, 403, "gateway not bound to this user")
 
 
 def entry(tid, typ):
-    need(typ in S["things"].get(tid, {}), 404, "unknown thing")
-    return S["things"][tid][typ]
+    need(typ in state["things"].get(tid, {}), 404, "unknown thing")
+    return state["things"][tid][typ]
 
 
 def bound_entry(user, r):
@@ -84,7 +84,7 @@ def bound_entry(user, r):
 
 def latest(tid, typ):
     vals = {}
-    for ev in S["events"]:
+    for ev in state["events"]:
         if ev["thingID"] == tid and ev["thingType"] == typ:
             vals[ev["type"]] = ev["event"]
     return vals
@@ -96,58 +96,58 @@ def fmt_login(ms):
 
 def register_user(user, r):
     need(r.get("userEmail") and r.get("password"), 400, "email and password required")
-    need(r["userEmail"] not in S["users"], 409, "user exists")
-    S["users"][r["userEmail"]] = {"password": r["password"], "uuid": ""}
+    need(r["userEmail"] not in state["users"], 409, "user exists")
+    state["users"][r["userEmail"]] = {"password": r["password"], "uuid": ""}
 
 
 def check_password(email, password):
-    need(email in S["users"] and S["users"][email]["password"] == password, 401, "wrong email or password")
+    need(email in state["users"] and state["users"][email]["password"] == password, 401, "wrong email or password")
 
 
 def login_user(user, r):
     check_password(r.get("userEmail"), r.get("password"))
     token = uuid.uuid4().hex
-    S["sessions"][token] = r["userEmail"]
+    state["sessions"][token] = r["userEmail"]
     return token
 
 
 def update_uuid(user, r):
-    S["users"][user]["uuid"] = r.get("uuid", "")
+    state["users"][user]["uuid"] = r.get("uuid", "")
 
 
 def change_password(user, r):
     need(r.get("userEmail") == user, 403, "not this user")
     need(r.get("password"), 400, "empty password")
-    S["users"][user]["password"] = r["password"]
+    state["users"][user]["password"] = r["password"]
 
 
 def list_agents(user, r):
-    return {"agentList": [{"agent_id": aid} for aid in sorted(S["agents"]) if S["agents"][aid]["user"] == user]}
+    return {"agentList": [{"agent_id": aid} for aid in sorted(state["agents"]) if state["agents"][aid]["user"] == user]}
 
 
 def bind_agent(user, r):
     aid = r.get("agentID")
-    need(aid in S["agents"], 404, "unknown gateway")
-    need(S["agents"][aid]["user"] in (None, user), 409, "gateway bound to another user")
-    S["agents"][aid]["user"] = user
+    need(aid in state["agents"], 404, "unknown gateway")
+    need(state["agents"][aid]["user"] in (None, user), 409, "gateway bound to another user")
+    state["agents"][aid]["user"] = user
 
 
 def unbind_agent(user, r):
     own_agent(user, r.get("agentID"))
-    S["agents"][r["agentID"]]["user"] = None
+    state["agents"][r["agentID"]]["user"] = None
 
 
 def agent_info(user, r):
     own_agent(user, r.get("agentID"))
-    return {"agent_id": r["agentID"], "last_login": fmt_login(S["agents"][r["agentID"]]["last_login"])}
+    return {"agent_id": r["agentID"], "last_login": fmt_login(state["agents"][r["agentID"]]["last_login"])}
 
 
 def list_bindings(user, r):
     aid = r.get("agentID")
     own_agent(user, aid)
     rows = []
-    for tid in sorted(S["things"]):
-        for typ, e in sorted(S["things"][tid].items()):
+    for tid in sorted(state["things"]):
+        for typ, e in sorted(state["things"][tid].items()):
             if e["agent"] == aid:
                 base = {"thing_id": tid, "thing_type": typ, "display_name": e["name"], "group": e["group"],
                         "enableAlarm": e["enableAlarm"]}
@@ -158,9 +158,9 @@ def list_bindings(user, r):
 
 def thing_status(user, r):
     tid = r.get("thingID")
-    need(tid in S["things"], 404, "unknown thing")
+    need(tid in state["things"], 404, "unknown thing")
     return {"thingList": [{"thing_id": tid, "thing_type": typ, "isBinded": 0 if e["agent"] is None else 1}
-                          for typ, e in sorted(S["things"][tid].items())]}
+                          for typ, e in sorted(state["things"][tid].items())]}
 
 
 def bind_thing(user, r):
@@ -186,7 +186,7 @@ def update_thing(user, r):
 def query_events(user, r):
     bound_entry(user, r)
     last = int(r.get("lastTime") or 0)
-    return {"eventlogs": [{"event": ev["event"], "thingTime": ev["thingTime"]} for ev in S["events"]
+    return {"eventlogs": [{"event": ev["event"], "thingTime": ev["thingTime"]} for ev in state["events"]
                           if ev["thingID"] == r["thingID"] and ev["thingType"] == r["thingType"]
                           and ev["type"] == r.get("type") and ev["thingTime"] > last]}
 
@@ -238,8 +238,8 @@ def send_message(user, r, via="cloud"):
     elif cmd == "ALLSW":
         on = int(msg["SWValue"]) != 0
         changes = []
-        for t in sorted(S["things"]):
-            for ty, te in sorted(S["things"][t].items()):
+        for t in sorted(state["things"]):
+            for ty, te in sorted(state["things"][t].items()):
                 if te["agent"] == aid and ty.split("-")[0] in ("SW", "DIM"):
                     changes.append((t, ty, "SW", "1" if on else "0"))
                 elif te["agent"] == aid and ty.split("-")[0] == "RGB":
@@ -247,9 +247,9 @@ def send_message(user, r, via="cloud"):
     else:
         raise Fail(400, "unknown command")
     t = now_ms()
-    S["commands"].append({"via": via, "user": user, "agentID": aid, "thingID": tid, "thingType": typ,
+    state["commands"].append({"via": via, "user": user, "agentID": aid, "thingID": tid, "thingType": typ,
                           "msg": msg, "time": t})
-    S["events"] += [{"thingID": c[0], "thingType": c[1], "type": c[2], "event": c[3], "thingTime": t}
+    state["events"] += [{"thingID": c[0], "thingType": c[1], "type": c[2], "event": c[3], "thingTime": t}
                     for c in changes]
 
 
@@ -266,12 +266,12 @@ ACTIONS = {
 
 
 def debug_state():
-    return {"users": S["users"], "lan": S["lan"],
+    return {"users": state["users"], "lan": state["lan"],
             "agents": {aid: {"user": a["user"], "last_login": fmt_login(a["last_login"])}
-                       for aid, a in S["agents"].items()},
+                       for aid, a in state["agents"].items()},
             "things": {tid: {typ: dict(e, values=latest(tid, typ)) for typ, e in types.items()}
-                       for tid, types in S["things"].items()},
-            "events": S["events"], "commands": S["commands"], "wifi": S["wifi"]}
+                       for tid, types in state["things"].items()},
+            "events": state["events"], "commands": state["commands"], "wifi": state["wifi"]}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -319,7 +319,7 @@ class CloudHandler(Handler):
         if name not in ACTIONS:
             return self.send(json.dumps({"status": 404, "message": "no such action"}))
         cookie = SimpleCookie(self.headers.get("Cookie", ""))
-        user = S["sessions"].get(cookie["SESSION"].value) if "SESSION" in cookie else None
+        user = state["sessions"].get(cookie["SESSION"].value) if "SESSION" in cookie else None
         out = self.run(ACTIONS[name], "-" if name in ("RegisterUser", "LoginUser") else user, body)
         headers = ()
         if name == "LoginUser" and out["status"] == 200:
@@ -331,11 +331,11 @@ class CloudHandler(Handler):
 
 def gateway_login(user, r):
     check_password(r.get("userEmail"), r.get("password"))
-    need(S["agents"][S["lan"]]["user"] == r["userEmail"], 403, "gateway not bound to this user")
+    need(state["agents"][state["lan"]]["user"] == r["userEmail"], 403, "gateway not bound to this user")
 
 
 def gateway_send(user, r):
-    need(r.get("agentID") == S["lan"], 404, "not this gateway")
+    need(r.get("agentID") == state["lan"], 404, "not this gateway")
     send_message(user, r, "gateway")
 
 
@@ -348,16 +348,16 @@ class GatewayHandler(Handler):
             auth = self.headers.get("Authorization", "")
             if auth.startswith("Basic "):
                 email, _, password = base64.b64decode(auth[6:]).decode().partition(":")
-                if email in S["users"] and S["users"][email]["password"] == password:
+                if email in state["users"] and state["users"][email]["password"] == password:
                     user = email
             out = self.run(gateway_send, user, body)
         elif path == "/cgi-bin/wireless.cgi":
             form = dict(parse_qsl(body.decode(), keep_blank_values=True))
             if form.get("page") == "set_gateway" and "apSSID" in form:
-                S["wifi"].update(ssid=form["apSSID"], password=form.get("passwd", ""))
+                state["wifi"].update(ssid=form["apSSID"], password=form.get("passwd", ""))
                 return self.send("successful", "text/html")
             if form.get("page") == "reboot_gateway":
-                S["wifi"]["reboots"] += 1
+                state["wifi"]["reboots"] += 1
                 return self.send("successful", "text/html")
             return self.send("failed", "text/html")
         else:
@@ -374,7 +374,7 @@ def discovery(raw, out):
         src = socket.inet_ntoa(pkt[12:16])
         if dport == 12039 and src == HOST and pkt[ihl + 8:].startswith(b"get_lan_env::"):
             with lock:
-                gid = S["lan"]
+                gid = state["lan"]
             reply = (b"SB_SA001#" + gid.encode() + bytes(33) + b"127.0.0.1:8781".ljust(16, b"\0")
                      + b"255.255.255.0".ljust(16, b"\0"))
             out.sendto(reply, (src, sport))
@@ -386,7 +386,7 @@ def check_in():
     while True:
         time.sleep(300)
         with lock:
-            S["agents"][S["lan"]]["last_login"] = now_ms()
+            state["agents"][state["lan"]]["last_login"] = now_ms()
 
 
 def main():
