@@ -186,7 +186,7 @@ public class AddSensorDetailActivity extends Activity {
 	    namedialog.setView(contentDialogView);
 	    //設定Positive按鈕資料
 	    namedialog.setPositiveButton(getString(R.string.str_btn_set), new DialogInterface.OnClickListener() {
-           public void onClick(DialogInterface dialog, int sumthin) {
+           public void onClick(DialogInterface dialog, int which) {
         	   
         	  // An empty name or group sends nothing and the dialog opens again, so the bound
         	  // sensor still gets a name or is skipped with Cancel.
@@ -202,7 +202,7 @@ public class AddSensorDetailActivity extends Activity {
 
 	    //設定Negative按鈕資料
 	    namedialog.setNegativeButton(getString(R.string.str_btn_cancel), new DialogInterface.OnClickListener() {
-           public void onClick(DialogInterface dialog, int sumthin) {
+           public void onClick(DialogInterface dialog, int which) {
         	  // Cancel skips naming: the sensor stays bound and registered locally, and the flow
         	  // moves to the next type.
         	  addNextSensor();

@@ -162,7 +162,7 @@ public class AddSensorFragment extends Fragment implements ZBarScannerView.Resul
         //設定Positive按鈕資料
         manualInputdialog.setPositiveButton(getString(R.string.str_btn_ok), new DialogInterface.OnClickListener() {
            @Override
-        public void onClick(DialogInterface dialog, int sumthin) {
+        public void onClick(DialogInterface dialog, int which) {
         	   String sensor_id = edtxtEnoceanID.getText().toString();
         	   // Manual IDs must be exactly 8 characters, the same length as the ID taken from a
         	   // QR code.
@@ -179,7 +179,7 @@ public class AddSensorFragment extends Fragment implements ZBarScannerView.Resul
         //設定Negative按鈕資料
        manualInputdialog.setNegativeButton(getString(R.string.str_btn_cancel), new DialogInterface.OnClickListener() {
            @Override
-        public void onClick(DialogInterface dialog, int sumthin) {
+        public void onClick(DialogInterface dialog, int which) {
          }
         });	      
         //透過create()方法建構出AlertDialog並且顯示出來

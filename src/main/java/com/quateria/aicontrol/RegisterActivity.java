@@ -153,7 +153,7 @@ public class RegisterActivity extends Activity implements ZBarScannerView.Result
         edtxtEnoceanID.setHint("Enocean ID");
         manualInputdialog.setView(edtxtEnoceanID);
         manualInputdialog.setPositiveButton(getString(R.string.str_btn_ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface v, int whichButton) {
+            public void onClick(DialogInterface dialog, int whichButton) {
                 String gateway_id = edtxtEnoceanID.getText().toString();
                 // Only an ID of exactly 8 characters is sent; the isEmpty test is already covered
                 // by the length check.

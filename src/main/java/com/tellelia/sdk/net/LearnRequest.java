@@ -69,7 +69,7 @@ class LearnRequest extends Thread {
 					break;
 				}
 				if(inStream.read(head) < 0) throw new EOFException();
-				if(head[0] != ServerRequest.oxaa) continue;
+				if(head[0] != ServerRequest.FRAME_START) continue;
 				byte[] title = new byte[5];
 				new DataInputStream(inStream).readFully(title);
 				int packageLen = FormatTransfer.lBytesToInt(new byte[] { title[1], title[2], title[3], title[4] });

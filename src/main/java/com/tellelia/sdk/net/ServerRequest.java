@@ -18,7 +18,7 @@ class ServerRequest extends Thread {
 	
 	public static final int SERVER_PORT = 28899;
 
-	public static byte oxaa = (byte) 0xaa;
+	public static byte FRAME_START = (byte) 0xaa;
 
 	private boolean isReturn;
 	
@@ -82,7 +82,7 @@ class ServerRequest extends Thread {
 					break;
 				}
 				if(inStream.read(head) < 0) throw new EOFException();
-				if(head[0] != oxaa) continue;
+				if(head[0] != FRAME_START) continue;
 				byte[] title = new byte[5];
 				new DataInputStream(inStream).readFully(title);
 				int packageLen = FormatTransfer.lBytesToInt(new byte[] { title[1], title[2], title[3], title[4] });

@@ -17,7 +17,7 @@ class UDP implements Runnable {
 	/**
 	 * Start-of-frame byte that a reply must begin with, matching the start bytes on sent frames.
 	 */
-	private static byte oxaa = (byte) 0xaa;
+	private static byte FRAME_START = (byte) 0xaa;
 	/**
 	 * A single worker, so calls are queued and run one at a time.
 	 */
@@ -120,7 +120,7 @@ class UDP implements Runnable {
 	 * 简单来说就是收到的包要前两个字节的内容是0xAA,0xAA
 	 */
 	private boolean compareReceived(byte[] resource) {
-		byte[] con = new byte[] { oxaa, oxaa };
+		byte[] con = new byte[] { FRAME_START, FRAME_START };
 		if (FormatTransfer.bytesEqual(con, resource, 0, 2)) {
 			return true;
 		}
