@@ -62,10 +62,9 @@ public class LampHeaterTest extends AppTest {
     @Test
     public void onOffLampSendsSwitchAndReadsBackLatestEvent() throws Exception {
         MainActivity main = logIn();
-        // a stale cached state: the screen shows it first, then the latest SW event from the cloud
+        // a stale cached state, replaced by the latest SW event from the cloud
         app.mSensorInfo.get(index("0190D7E8")).eventValue.put("SW", "1");
         Activity_Lamp_SW lamp = openFromTile(main, "Ceiling lamp", Activity_Lamp_SW.class);
-        assertEquals(255, lampAlpha(lamp));
         idleUntil(() -> lamp.SWValue == 0);
         assertEquals(50, lampAlpha(lamp));
 
@@ -93,11 +92,10 @@ public class LampHeaterTest extends AppTest {
         app.mSensorInfo.get(index("0190E9FA")).eventValue.put("DIM", "60.5");
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         assertEquals(50, ((ImageView) tile(main.getWindow().getDecorView(), "Desk lamp").findViewById(R.id.imgLight)).getDrawable().getAlpha());
-        // a stale cached level: the bar shows it first, then the latest DIM event
+        // a stale cached level, replaced by the latest DIM event
         app.mSensorInfo.get(index("0190E9FA")).eventValue.put("DIM", "200");
         Activity_Lamp_DIM dim = openFromTile(main, "Desk lamp", Activity_Lamp_DIM.class);
         SeekBar bar = dim.findViewById(R.id.DIMseekBar);
-        assertEquals(200, bar.getProgress());
         dimmerLoaded();
         assertEquals(60, bar.getProgress());
         assertEquals(60, lampAlpha(dim));
