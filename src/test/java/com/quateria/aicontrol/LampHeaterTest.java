@@ -119,7 +119,9 @@ public class LampHeaterTest extends AppTest {
         Activity_Lamp_DIM dim = open(Activity_Lamp_DIM.class, "0190E9FA");
         dimmerLoaded();
         slide(dim.findViewById(R.id.DIMseekBar), 0);
-        idleUntil(() -> "0".equals(hostValue("0190E9FA", "DIM-01", "DIM")));
+        // the reopened screen starts from the state the cloud's reply wrote back
+        idleUntil(() -> "0".equals(app.mSensorInfo.get(index("0190E9FA")).eventValue.get("DIM")));
+        assertEquals("0", hostValue("0190E9FA", "DIM-01", "DIM"));
         assertEquals("0", hostValue("0190E9FA", "DIM-01", "SW"));
         assertEquals(50, lampAlpha(dim));
 
@@ -178,7 +180,9 @@ public class LampHeaterTest extends AppTest {
         idleUntil(() -> commands() == 2);
         assertEquals("40", hostValue("01A01D2E", "HEAT-01", "TMP"));
         heat.findViewById(R.id.btnDown).performClick();
-        idleUntil(() -> "39".equals(hostValue("01A01D2E", "HEAT-01", "TMP")));
+        // the reply writes 39 back to the cache, so it must be in before the cache is set to 1
+        idleUntil(() -> "39".equals(app.mSensorInfo.get(index("01A01D2E")).eventValue.get("TMP")));
+        assertEquals("39", hostValue("01A01D2E", "HEAT-01", "TMP"));
 
         app.mSensorInfo.get(index("01A01D2E")).eventValue.put("TMP", "1");
         heat = open(GroundHeaterControlActivity.class, "01A01D2E");
