@@ -126,6 +126,10 @@ public class LampHeaterTest extends AppTest {
         assertEquals(50, lampAlpha(dim));
 
         dim = open(Activity_Lamp_DIM.class, "0190E9FA");
+        // the slider follows the DIM reply, which can come after the SW reply's reload
+        idleUntil(() -> app.eventTable.getEvents("0190E9FA", "DIM-01", "DIM", 0).get(0).getEventVal().equals("0"));
+        Thread.sleep(100);
+        idleUntil(() -> true);
         assertEquals(0, dim.SWValue);
         assertEquals(0, ((SeekBar) dim.findViewById(R.id.DIMseekBar)).getProgress());
     }
