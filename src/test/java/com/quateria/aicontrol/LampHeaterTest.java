@@ -77,10 +77,13 @@ public class LampHeaterTest extends AppTest {
         assertEquals("cloud", hostState().getAsJsonArray("commands").get(1).getAsJsonObject().get("via").getAsString());
     }
 
-    /** Waits until the dimmer screen's reading of the latest SW and DIM events has come back. */
-    private void dimmerLoaded() throws Exception {
+    /**
+     * Waits until the dimmer screen has read back the latest SW event and the latest DIM event at
+     * the given level; the DIM reply can come after the SW reply's reload.
+     */
+    private void dimmerLoaded(String level) throws Exception {
         idleUntil(() -> !app.eventTable.getEvents("0190E9FA", "DIM-01", "SW", 0).isEmpty()
-                && !app.eventTable.getEvents("0190E9FA", "DIM-01", "DIM", 0).isEmpty());
+                && app.eventTable.getEvents("0190E9FA", "DIM-01", "DIM", 0).stream().anyMatch(e -> level.equals(e.getEventVal())));
         Thread.sleep(100);
         idleUntil(() -> true);
     }
@@ -96,7 +99,7 @@ public class LampHeaterTest extends AppTest {
         app.mSensorInfo.get(index("0190E9FA")).eventValue.put("DIM", "200");
         Activity_Lamp_DIM dim = openFromTile(main, "Desk lamp", Activity_Lamp_DIM.class);
         SeekBar bar = dim.findViewById(R.id.DIMseekBar);
-        dimmerLoaded();
+        dimmerLoaded("60");
         assertEquals(60, bar.getProgress());
         assertEquals(60, lampAlpha(dim));
         slide(bar, 200 / 255f);
@@ -117,7 +120,7 @@ public class LampHeaterTest extends AppTest {
     public void dimmerAtZeroSwitchesOffAndReopensOff() throws Exception {
         logIn();
         Activity_Lamp_DIM dim = open(Activity_Lamp_DIM.class, "0190E9FA");
-        dimmerLoaded();
+        dimmerLoaded("60");
         slide(dim.findViewById(R.id.DIMseekBar), 0);
         // the reopened screen starts from the state the cloud's reply wrote back
         idleUntil(() -> "0".equals(app.mSensorInfo.get(index("0190E9FA")).eventValue.get("DIM")));
@@ -126,10 +129,7 @@ public class LampHeaterTest extends AppTest {
         assertEquals(50, lampAlpha(dim));
 
         dim = open(Activity_Lamp_DIM.class, "0190E9FA");
-        // the slider follows the DIM reply, which can come after the SW reply's reload
-        idleUntil(() -> app.eventTable.getEvents("0190E9FA", "DIM-01", "DIM", 0).get(0).getEventVal().equals("0"));
-        Thread.sleep(100);
-        idleUntil(() -> true);
+        dimmerLoaded("0");
         assertEquals(0, dim.SWValue);
         assertEquals(0, ((SeekBar) dim.findViewById(R.id.DIMseekBar)).getProgress());
     }
