@@ -13,6 +13,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.quateria.aicontrol.HB1682.IrDevice;
 
 import org.junit.Test;
@@ -90,8 +91,9 @@ public class HomeScreenTest extends AppTest {
         assertEquals("HumInfoView TemperatureView CurtainsView PeopleView LampView LampView LampView GroundHeaterView"
                 + " IR_TV_View AddSensorView", names(tiles(table)));
 
+        // the IR thing's agent stays null until the app's bind reaches the cloud
         idleUntil(() -> app.irEnable && hostState().getAsJsonObject("things").getAsJsonObject("0001A2B3")
-                .getAsJsonObject("IR-01").get("agent").getAsString().equals("0001A2B3"));
+                .getAsJsonObject("IR-01").get("agent").equals(new JsonPrimitive("0001A2B3")));
 
         assertEquals(200, cloud("demo@example.com", "demo1234", "BindThingToAgent",
                 "{\"agentID\":\"0001A2B3\",\"thingID\":\"0180F3A4\",\"thingType\":\"PIR-01\"}"));
